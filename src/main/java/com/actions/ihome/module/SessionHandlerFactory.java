@@ -1,0 +1,43 @@
+package com.actions.ihome.module;
+
+import com.actions.ihome.CustomCommandSender;
+import com.actions.ihome.GlobalStatusManager;
+import com.actions.ihome.IHomeResponder;
+import com.actions.ihome.processor.RadioProcessor;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+public final class SessionHandlerFactory implements Factory<RadioProcessor> {
+  private final HandlerModule module;
+  private final Provider<CustomCommandSender> managerProvider;
+  private final Provider<GlobalStatusManager> receiverProvider;
+  private final Provider<IHomeResponder> bridgeProvider;
+  
+  public SessionHandlerFactory(HandlerModule module, Provider<CustomCommandSender> managerProvider, Provider<GlobalStatusManager> receiverProvider, Provider<IHomeResponder> bridgeProvider) {  
+    assert module != null;
+    this.module = module;
+    assert managerProvider != null;
+    this.managerProvider = managerProvider;
+    assert receiverProvider != null;
+    this.receiverProvider = receiverProvider;
+    assert bridgeProvider != null;
+    this.bridgeProvider = bridgeProvider;
+  }
+  
+  /**
+   * Despite the name, this factory builds a RadioProcessor through provideSessionHandler.
+   */
+  public RadioProcessor get() {  
+    // Resolution order is sender, status manager, then bridge, matching the module's parameters.
+    return Preconditions.checkNotNull(
+        module.provideSessionHandler(managerProvider.get(), receiverProvider.get(), bridgeProvider.get()),
+        "Cannot return null from a non-@Nullable @Provides method");
+  }
+  
+  public static Factory<RadioProcessor> create(HandlerModule module, Provider<CustomCommandSender> managerProvider, Provider<GlobalStatusManager> receiverProvider, Provider<IHomeResponder> bridgeProvider) {  
+    return new SessionHandlerFactory(module, managerProvider, receiverProvider, bridgeProvider);
+  }
+}
