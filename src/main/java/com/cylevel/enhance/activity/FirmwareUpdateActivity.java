@@ -81,7 +81,7 @@ public class FirmwareUpdateActivity extends Activity implements OnSendOtaDataLis
         ZenergyDevice device = IBluetoothManager.sharedInstance.getZenergyDevice();
         productName = device.product_name;
         productVersion = device.fw_version;
-        if (productName.contains("iBTW39")) {
+        if (productName.contains("iBTw39")) {
             String btAddress = device.bt_connect_address;
             if (btAddress != null) {
                 SharedPreferences prefs = getSharedPreferences("BT_ADDRESS", Context.MODE_PRIVATE);

@@ -231,7 +231,7 @@ public class MenuActivity extends ZenergyBaseActivity implements IHomeObserver {
             if ("com.cylevel.enhance.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 if(!connected) {
                     final String address = intent.getStringExtra("com.cylevel.enhance.bluetooth.le.DEVICE_ADDRESS");
-                    if (ibtMgr().isActiveConnected(address)) {
+                    if (ibtMgr().isActiveConnected(HomeCenter.deviceAddressToId(address))) {
                         hideProgress();
                         connected = true;
                     }
@@ -243,7 +243,7 @@ public class MenuActivity extends ZenergyBaseActivity implements IHomeObserver {
                 }
             }else if("com.cylevel.enhance.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERY_FAILED".equals(action)){
                 final String address = intent.getStringExtra("com.cylevel.enhance.bluetooth.le.DEVICE_ADDRESS");
-                if(ibtMgr().isActiveConnected(address)){
+                if(ibtMgr().isActiveConnected(HomeCenter.deviceAddressToId(address))){
                     updateDisconnected();
                     connected = false;
                 }

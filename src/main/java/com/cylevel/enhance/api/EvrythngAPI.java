@@ -140,7 +140,7 @@ public class EvrythngAPI {
                 JSON json = new JSON("{\"error\": \"" + EVRYTHNG_API_ERROR + "\"}");
 
                 try {
-                    String urlString = String.format("https://api.evrythng.com/%s", command);
+                    String urlString = String.format(System.getProperty("evrythng.url", "https://api.evrythng.com") + "/%s", command);
                     URL url = new URL(urlString);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestProperty("Content-Type", "application/json");

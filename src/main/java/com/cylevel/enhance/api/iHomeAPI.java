@@ -20,7 +20,7 @@ import java.net.URL;
 public class iHomeAPI {
     // <editor-fold defaultstate="collapsed" desc="Constant">
 
-    private static final String IHOME_BASE_URL = "https://www.vendor-cloud.example";
+    private static final String IHOME_BASE_URL = System.getProperty("ihome.url", "https://www.vendor-cloud.example");
 
 
     private static final String IHOME_API_ERROR = "iHome Cloud is unreachable at this moment. Please try again. If the problem persists please contact customer support.";
@@ -35,7 +35,7 @@ public class iHomeAPI {
 
 
     private static final String IFTTTAPICommandEnhanceButtonEvents = "enhance_button/events";
-    private static final String IFTTT_BASE_URL = "https://ifttt.vendor-cloud.example";
+    private static final String IFTTT_BASE_URL = System.getProperty("ifttt.url", "https://ifttt.vendor-cloud.example");
 
     // </editor-fold>
 

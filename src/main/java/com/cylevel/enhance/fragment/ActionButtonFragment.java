@@ -95,6 +95,7 @@ public class ActionButtonFragment extends Fragment {
             items.add("iHome Controls");
             items.add("Color Mode");
             items.add("IFTTT");
+            items.add("Logout");
 
             // The adapter copies the items into its own array, so later changes to this list do
             // not reach the ListView.
@@ -154,6 +155,7 @@ public class ActionButtonFragment extends Fragment {
             items.add("Audio");
             items.add("iHome Controls");
             items.add("IFTTT");
+            items.add("Logout");
 
             ListAdapter adapter = new ListAdapter(getActivity(), items);
             listView.setAdapter(adapter);

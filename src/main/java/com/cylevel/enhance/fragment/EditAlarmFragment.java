@@ -420,7 +420,7 @@ public class EditAlarmFragment extends Fragment implements View.OnClickListener 
 	private void saveAlarmLogic()
 	{
 		String nr = iHomeUtility.convertToHex(alarmNumber);
-		String on = iHomeUtility.convertToHex(1);
+		String on = iHomeUtility.convertToHex(getArguments().getBoolean("enable", true) ? 1 : 0);
 		String hr = iHomeUtility.convertToHex(alarmHour);
 		String min = iHomeUtility.convertToHex(alarmMinute);
 		String sec = iHomeUtility.convertToHex(0);

@@ -40,7 +40,7 @@ import saschpe.exoplayer2.ext.icy.IcyHttpDataSourceFactory;
 public class iHeartManager {
     public static final String IHEART_API_ERROR = "iHeart Cloud is unreachable at this moment. Please try again later. If the problem persists please contact customer support.";
 
-    private final String BASE_URL = "https://us.api.iheart.com";
+    private final String BASE_URL = System.getProperty("iheart.url", "https://us.api.iheart.com");
     private final String host = "ihome.appliance.us";
     private final String playerId = "iHeartRadioiHome";
 
@@ -370,7 +370,7 @@ public class iHeartManager {
                     return;
                 }
 
-                String url = "http://api2.iheart.com/api/v1/liveRadio/reportStreamStarted";
+                String url = System.getProperty("iheart.report.url", "http://api2.iheart.com") + "/api/v1/liveRadio/reportStreamStarted";
                 String params = "profileId=" + profileId + "&sessionId=" + sessionId + "&playedFrom=300&host=" + host + "&parentId=" + stationId;
                 apiCommand(url, params, "POST", new CompletionHandler() {
                     @Override
