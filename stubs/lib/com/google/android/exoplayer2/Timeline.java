@@ -1,0 +1,5 @@
+// Stands in for ExoPlayer 2's Timeline (only passed to listeners).
+package com.google.android.exoplayer2;
+
+public class Timeline {
+}

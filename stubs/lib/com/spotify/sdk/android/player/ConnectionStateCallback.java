@@ -1,0 +1,14 @@
+// Stands in for the Spotify Android SDK's ConnectionStateCallback.
+package com.spotify.sdk.android.player;
+
+public interface ConnectionStateCallback {
+	void onLoggedIn();
+
+	void onLoggedOut();
+
+	void onLoginFailed(Error error);
+
+	void onTemporaryError();
+
+	void onConnectionMessage(String message);
+}
