@@ -20,7 +20,7 @@ public class CustomCommandSender {
         this.bluzManager = bluzManager;
     }
 
-    public void sendGet(Packet iHomeCommand) {
+    public void sendCommand(Packet iHomeCommand) {
         Log.d("CustomCommandSender", "sendGet() called with: " +
                 "iHomeCommand = [" + ByteUtils.toHexString(iHomeCommand.toBytes()) + "]");
 
@@ -43,7 +43,7 @@ public class CustomCommandSender {
         }
     }
 
-    public void sendSet(Packet iHomeCommand) {
+    public void sendAck(Packet iHomeCommand) {
         Log.d("CustomCommandSender", "sendSet() called with: " +
                 "iHomeCommand = [" + ByteUtils.toHexString(iHomeCommand.toBytes()) + "]");
         byte[] data = iHomeCommand.getPayload();

@@ -46,7 +46,7 @@ public class GlobalStatusManager {
                     // one-byte payload.
                     Packet iHomeCommand = new Packet(148, 0,
                             ByteUtils.SingleByteCodec.toByteArray(level));
-                    responder.respond(iHomeCommand);
+                    responder.send(iHomeCommand);
                 }
             }
 
@@ -72,7 +72,7 @@ public class GlobalStatusManager {
         });
     }
 
-    public int getBattery() {
+    public int getSetting() {
         return this.battery;
     }
 
@@ -80,7 +80,7 @@ public class GlobalStatusManager {
         return this.volume;
     }
 
-    public void setVolume(int volume) {
+    public void setSetting(int volume) {
         bluzManager.setVolume(volume);
     }
 
@@ -104,7 +104,7 @@ public class GlobalStatusManager {
         }
     }
 
-    public void requestRadioManager(final OnRadioReadyListener listener) {
+    public void runWhenRadioReady(final OnRadioReadyListener listener) {
         radioManager = bluzManager.getRadioManager(new BluzManagerData.OnManagerReadyListener() {
             @Override
             public void onReady() {

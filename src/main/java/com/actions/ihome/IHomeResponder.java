@@ -15,7 +15,7 @@ public class IHomeResponder {
         this.listener = listener;
     }
 
-    public void respond(Packet iHomeCommand) {
+    public void send(Packet iHomeCommand) {
         Log.d("IHomeResponder", "respond() called with: iHomeCommand = [" + iHomeCommand + "]");
         listener.onDataReceive(iHomeCommand.toBytes());
     }

@@ -73,7 +73,7 @@ public class RealIHomeTranslator extends IHomeTranslator implements OnSendOtaDat
         dataListener = listener;
 
         appComponent = DaggerAppComponent.builder()
-                .appModule(new AppModule(dataListener))
+                .setModule(new AppModule(dataListener))
                 .build();
     }
 
@@ -139,8 +139,8 @@ public class RealIHomeTranslator extends IHomeTranslator implements OnSendOtaDat
 
     private void initReceiverComponent(BluzManager bluzManager) {
         receiverComponent = DaggerReceiverComponent.builder()
-                .initialize(appComponent)
-                .serviceModule(new ServiceModule(bluzManager))
+                .setComponent(appComponent)
+                .setServiceModule(new ServiceModule(bluzManager))
                 .build();
         receiverComponent.inject(this);
     }

@@ -1,4 +1,4 @@
-// Stand-in for the speaker's GATT side: advertises simulated speakers to LE scans and answers writes on BluetoothLeService's characteristic with notifications.
+// Stand-in for the speaker's GATT side: advertises the simulated speakers (com.actions.ibluz.speaker.Speaker) to LE scans and answers writes on BluetoothLeService's characteristic with notifications.
 package com.cylevel.enhance.sim;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -11,12 +11,13 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.actions.ibluz.speaker.SpeakerModel;
+import com.actions.ibluz.speaker.Speaker;
 import com.cylevel.enhance.manager.BluetoothLeService;
 
 import org.robolectric.Robolectric;
@@ -24,93 +25,81 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 
 public class GattSpeakers {
 
-	private static final Map<String, Speaker> speakers = new LinkedHashMap<String, Speaker>();
+	/**
+	 * Makes the app's bindService(BluetoothLeService) bind the real service; Robolectric hands out
+	 * no binder by itself. Call once per test, before the app binds it.
+	 */
+	public static void install(Application app) {
+		Intent intent = new Intent(app, BluetoothLeService.class);
+		BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class, intent).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName(app, BluetoothLeService.class), service.onBind(intent));
+	}
 
-	/** One advertised speaker: its device, its model and its open GATT connections. */
-	public static class Speaker {
-		public final BluetoothDevice device;
-		public final SpeakerModel model;
-		final List<BluetoothGatt> gatts = new ArrayList<BluetoothGatt>();
-
-		Speaker(BluetoothDevice device, SpeakerModel model) {
-			this.device = device;
-			this.model = model;
-		}
-
-		/** Sends an unsolicited packet (battery, button press) to every connection with notifications on. */
-		public void push(final byte[] packet) {
-			post(new Runnable() {
-				@Override
-				public void run() {
-					for (BluetoothGatt gatt : new ArrayList<BluetoothGatt>(gatts)) {
-						send(gatt, packet);
-					}
-				}
-			});
-		}
-
-		/** The speaker drops every connection (switched off or out of range). */
-		public void disconnect() {
-			for (BluetoothGatt gatt : new ArrayList<BluetoothGatt>(gatts)) {
-				shadowOf(gatt).notifyDisconnection(device.getAddress());
+	/** Every speaker in Speaker.all() advertises once to the LE scans running now. */
+	public static void advertise() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		for (final Speaker speaker : Speaker.all()) {
+			BluetoothDevice device = adapter.getRemoteDevice(speaker.address);
+			shadowOf(device).setName(speaker.name);
+			shadowOf(device).setGattConnectionInterceptor(gatt -> attach(speaker, gatt));
+			for (BluetoothAdapter.LeScanCallback callback : new ArrayList<BluetoothAdapter.LeScanCallback>(
+					shadowOf(adapter).getLeScanCallbacks())) {
+				callback.onLeScan(device, -50, new byte[0]);
 			}
-		}
-
-		private void send(BluetoothGatt gatt, byte[] packet) {
-			ShadowBluetoothGatt shadow = shadowOf(gatt);
-			Relay relay = (Relay) shadow.getGattCallback();
-			if (shadow.isConnected() && relay.notifying) {
-				relay.app.onCharacteristicChanged(gatt, gatt.getService(BluetoothLeService.SERVICE_UUID)
-						.getCharacteristic(BluetoothLeService.CHARACTERISTIC_UUID), packet);
-			}
-		}
-
-		void attach(final BluetoothGatt gatt) {
-			final ShadowBluetoothGatt shadow = shadowOf(gatt);
-			BluetoothGattService service = new BluetoothGattService(BluetoothLeService.SERVICE_UUID,
-					BluetoothGattService.SERVICE_TYPE_PRIMARY);
-			BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(BluetoothLeService.CHARACTERISTIC_UUID,
-					BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-					BluetoothGattCharacteristic.PERMISSION_WRITE);
-			c.addDescriptor(new BluetoothGattDescriptor(BluetoothLeService.CLIENT_CHARACTERISTIC_CONFIG,
-					BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-			service.addCharacteristic(c);
-			shadow.addDiscoverableService(service);
-			shadow.allowCharacteristicNotification(c);
-			shadow.setGattCallback(new Relay(this, shadow.getGattCallback()));
-			gatts.add(gatt);
-			// The link comes up a moment after connectGatt returns, as on a phone.
-			post(new Runnable() {
-				@Override
-				public void run() {
-					shadow.notifyConnection(device.getAddress());
-				}
-			});
 		}
 	}
 
-	/** Sits between Robolectric's BluetoothGatt and the app's callback and hands writes to the model. */
-	static class Relay extends BluetoothGattCallback {
+	/** A new connectGatt to the speaker: it offers the service and comes up a moment later, as on a phone. */
+	private static void attach(final Speaker speaker, final BluetoothGatt gatt) {
+		final ShadowBluetoothGatt shadow = shadowOf(gatt);
+		BluetoothGattService service = new BluetoothGattService(BluetoothLeService.SERVICE_UUID,
+				BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(BluetoothLeService.CHARACTERISTIC_UUID,
+				BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+				BluetoothGattCharacteristic.PERMISSION_WRITE);
+		c.addDescriptor(new BluetoothGattDescriptor(BluetoothLeService.CLIENT_CHARACTERISTIC_CONFIG,
+				BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+		service.addCharacteristic(c);
+		shadow.addDiscoverableService(service);
+		shadow.allowCharacteristicNotification(c);
+		final Relay relay = new Relay(speaker, gatt, shadow.getGattCallback());
+		shadow.setGattCallback(relay);
+		post(new Runnable() {
+			@Override
+			public void run() {
+				if (speaker.connectable) {
+					shadow.notifyConnection(speaker.address);
+				} else {
+					relay.app.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+				}
+			}
+		});
+	}
+
+	/** Sits between Robolectric's BluetoothGatt and the app's callback: writes go to the speaker, its packets come back as notifications. */
+	static class Relay extends BluetoothGattCallback implements Speaker.Listener {
 		final Speaker speaker;
+		final BluetoothGatt gatt;
 		final BluetoothGattCallback app;
 		boolean notifying;
 
-		Relay(Speaker speaker, BluetoothGattCallback app) {
+		Relay(Speaker speaker, BluetoothGatt gatt, BluetoothGattCallback app) {
 			this.speaker = speaker;
+			this.gatt = gatt;
 			this.app = app;
 		}
 
 		@Override
 		public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-			if (newState == android.bluetooth.BluetoothProfile.STATE_DISCONNECTED) {
+			speaker.removeListener(this);
+			if (newState == BluetoothProfile.STATE_CONNECTED) {
+				speaker.addListener(this);
+			} else {
 				notifying = false;
-				speaker.gatts.remove(g);
 			}
 			app.onConnectionStateChange(g, status, newState);
 		}
@@ -129,61 +118,46 @@ public class GattSpeakers {
 		}
 
 		@Override
-		public void onCharacteristicWrite(final BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+		public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
 			final byte[] packet = c.getValue().clone();
 			app.onCharacteristicWrite(g, c, status);
-			// The speaker works on the main thread, one packet at a time, and answers by notification.
+			// The speaker takes one packet at a time on the main thread and answers by notification.
 			post(new Runnable() {
 				@Override
 				public void run() {
-					for (byte[] reply : speaker.model.receive(packet)) {
-						speaker.send(g, reply);
+					for (byte[] reply : speaker.receive(packet)) {
+						send(reply);
 					}
 				}
 			});
 		}
-	}
 
-	/**
-	 * Makes the app's bindService(BluetoothLeService) bind the real service (Robolectric hands out
-	 * no binder by itself) and forgets the speakers of an earlier run. Call once per test.
-	 */
-	public static void install(Application app) {
-		speakers.clear();
-		Intent intent = new Intent(app, BluetoothLeService.class);
-		BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class, intent).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-				new ComponentName(app, BluetoothLeService.class), service.onBind(intent));
-	}
+		@Override
+		public void onPacket(final byte[] packet) {
+			post(new Runnable() {
+				@Override
+				public void run() {
+					send(packet);
+				}
+			});
+		}
 
-	/**
-	 * Adds a speaker named name (e.g. "iBT297") at address and advertises it to the running LE
-	 * scans. A connectGatt to it connects, its service has the characteristic, and what is written
-	 * there goes to model.
-	 */
-	public static Speaker advertise(String name, String address, SpeakerModel model) {
-		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-		shadowOf(device).setName(name);
-		final Speaker speaker = new Speaker(device, model);
-		shadowOf(device).setGattConnectionInterceptor(gatt -> speaker.attach(gatt));
-		speakers.put(address, speaker);
-		advertise();
-		return speaker;
-	}
+		@Override
+		public void onDisconnected() {
+			post(new Runnable() {
+				@Override
+				public void run() {
+					shadowOf(gatt).notifyDisconnection(speaker.address);
+				}
+			});
+		}
 
-	/** Every speaker advertises once more to the running LE scans (as it does every moment). */
-	public static void advertise() {
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		for (BluetoothAdapter.LeScanCallback callback : new ArrayList<BluetoothAdapter.LeScanCallback>(
-				shadowOf(adapter).getLeScanCallbacks())) {
-			for (Speaker speaker : speakers.values()) {
-				callback.onLeScan(speaker.device, -50, new byte[0]);
+		private void send(byte[] packet) {
+			if (shadowOf(gatt).isConnected() && notifying) {
+				app.onCharacteristicChanged(gatt, gatt.getService(BluetoothLeService.SERVICE_UUID)
+						.getCharacteristic(BluetoothLeService.CHARACTERISTIC_UUID), packet);
 			}
 		}
-	}
-
-	public static Speaker get(String address) {
-		return speakers.get(address);
 	}
 
 	private static void post(Runnable runnable) {
