@@ -1,0 +1,71 @@
+package com.cylevel.enhance;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.actions.ibluz.speaker.Speaker;
+import com.cylevel.enhance.activity.DiscoverActivity;
+import com.cylevel.enhance.activity.SplashActivity;
+import com.cylevel.enhance.manager.IBluetoothManager;
+import com.cylevel.enhance.sim.GattSpeakers;
+import com.cylevel.enhance.sim.Host;
+import com.cylevel.enhance.sim.Servers;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Constructor;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs the app as a user does: from the splash, through the screens it opens. */
+public class App {
+	/** A fresh phone: servers and speakers reset, the Bluetooth manager new, the app at its splash. */
+	public static DiscoverActivity start() throws Exception {
+		Host.install();
+		Servers.reset();
+		Speaker.clear();
+		Constructor<IBluetoothManager> fresh = IBluetoothManager.class.getDeclaredConstructor();
+		fresh.setAccessible(true);
+		IBluetoothManager.sharedInstance = fresh.newInstance();
+		IBluetoothManager.sharedInstance.resumeScanning();
+		GattSpeakers.install(RuntimeEnvironment.getApplication());
+		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		idle(1100);
+		return next(splash, DiscoverActivity.class);
+	}
+
+	/** Starts the app, lets the speaker of that model advertise, taps it and returns the screen it opens. */
+	public static Activity connect(String model, String address) throws Exception {
+		DiscoverActivity discover = start();
+		Speaker.add(model, address);
+		GattSpeakers.advertise();
+		idle(500);
+		ListView list = (ListView) discover.findViewById(R.id.listView1);
+		assertEquals(1, list.getAdapter().getCount());
+		shadowOf(list).performItemClick(0);
+		idle(3000);
+		return next(discover, Activity.class);
+	}
+
+	/** The screen that the given one started, built and shown as Android would. */
+	public static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no screen started from " + from.getClass().getSimpleName(), intent);
+		Class<? extends Activity> started = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return type.cast(Robolectric.buildActivity(started, intent).setup().get());
+	}
+
+	/** Lets the main looper run for that long, the speaker's and servers' answers included. */
+	public static void idle(long millis) throws InterruptedException {
+		for (long t = 0; t < millis; t += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(5);
+		}
+	}
+}
