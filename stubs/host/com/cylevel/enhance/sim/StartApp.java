@@ -1,5 +1,6 @@
-// The start command's host: starts the app in Robolectric as Android would (HomeCenter, then the
-// launcher SplashActivity), follows the screens it opens, prints the one showing and writes its PNG.
+// The start command's host: starts the local servers and two simulated speakers (one of each path),
+// then the app in Robolectric as Android would (HomeCenter, then the launcher SplashActivity), follows
+// the screens it opens, prints the one showing and writes its PNG.
 package com.cylevel.enhance.sim;
 
 import android.app.Activity;
@@ -9,12 +10,14 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.actions.ibluz.speaker.Speaker;
 import com.cylevel.enhance.activity.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -28,9 +31,13 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Host.install();
+		GattSpeakers.install(RuntimeEnvironment.getApplication());
+		Speaker.add("iBT297", "11:22:33:44:55:66");
+		Speaker.add("iBT90", "11:22:33:44:55:77");
 		Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		for (int i = 0; i < 10; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			GattSpeakers.advertise();
 			Intent next = shadowOf(screen).getNextStartedActivity();
 			if (next == null || next.getComponent() == null) break;
 			screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
