@@ -8,15 +8,12 @@ import android.widget.ListView;
 import com.actions.ibluz.speaker.Speaker;
 import com.cylevel.enhance.activity.DiscoverActivity;
 import com.cylevel.enhance.activity.SplashActivity;
-import com.cylevel.enhance.manager.IBluetoothManager;
 import com.cylevel.enhance.sim.GattSpeakers;
-import com.cylevel.enhance.sim.Host;
 import com.cylevel.enhance.sim.Servers;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Constructor;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -25,15 +22,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Runs the app as a user does: from the splash, through the screens it opens. */
 public class App {
-	/** A fresh phone: servers and speakers reset, the Bluetooth manager new, the app at its splash. */
+	/** A fresh phone (see HostedApp): servers and speakers reset, the app at its splash. */
 	public static DiscoverActivity start() throws Exception {
-		Host.install();
 		Servers.reset();
 		Speaker.clear();
-		Constructor<IBluetoothManager> fresh = IBluetoothManager.class.getDeclaredConstructor();
-		fresh.setAccessible(true);
-		IBluetoothManager.sharedInstance = fresh.newInstance();
-		IBluetoothManager.sharedInstance.resumeScanning();
 		GattSpeakers.install(RuntimeEnvironment.getApplication());
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		idle(1100);

@@ -11,9 +11,7 @@ import android.provider.Settings;
 
 import com.cylevel.enhance.activity.DiscoverActivity;
 import com.cylevel.enhance.activity.SplashActivity;
-import com.cylevel.enhance.sim.Host;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,11 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J1 and J2: the start from the splash, and the Bluetooth dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-	@Before
-	public void setUp() {
-		Host.install();
-	}
-
 	@Test
 	public void splashOpensDiscoveryWithNoSpeaker() {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

@@ -25,6 +25,7 @@ public class Host {
 	private static boolean urlFactory;
 
 	public static void install() {
+		KeyStoreProvider.install();
 		if (!urlFactory) {
 			try {
 				URL.setURLStreamHandlerFactory(new OkUrlFactory(new OkHttpClient()));
@@ -36,13 +37,15 @@ public class Host {
 		Servers.start();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		// as on a phone, a call in the wrong state reports an error instead of throwing
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
 	}
 
 	/** Fetches each request the app gave DownloadManager into its destination and reports it done. */
 	public static void finishDownloads() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-		for (long id = 1; id <= shadowOf(manager).getRequestCount(); id++) {
+		for (long id = 0; id < shadowOf(manager).getRequestCount(); id++) {
 			DownloadManager.Request request = shadowOf(manager).getRequest(id);
 			Uri destination = shadowOf(request).getDestination();
 			try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream();

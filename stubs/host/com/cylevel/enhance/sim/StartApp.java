@@ -30,7 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
-		Host.install();
 		GattSpeakers.install(RuntimeEnvironment.getApplication());
 		Speaker.add("iBT297", "11:22:33:44:55:66");
 		Speaker.add("iBT90", "11:22:33:44:55:77");

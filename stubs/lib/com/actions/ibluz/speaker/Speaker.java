@@ -13,8 +13,8 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * A set (even code) keeps its payload by group, code and first payload byte (the selector); a query
- * (odd code) is answered with code | 0x80 and the value kept for code + 1 under the query's
+ * A set keeps its payload by group, code and first payload byte (the selector); a query (see
+ * receive) is answered with code | 0x80 and the value kept for code + 1 under the query's
  * selector, else the last one kept for it, else an empty payload.
  */
 public class Speaker {
@@ -62,7 +62,12 @@ public class Speaker {
 		return new ArrayList<>(speakers.values());
 	}
 
+	/** Drops every speaker; each first drops its link, so nothing from an earlier run still listens. */
 	public static synchronized void clear() {
+		for (Speaker speaker : speakers.values()) {
+			speaker.disconnect();
+			speaker.listeners.clear();
+		}
 		speakers.clear();
 	}
 
@@ -78,6 +83,17 @@ public class Speaker {
 		keep(0, 0x1E, addressBytes());
 		keep(2, 0x04, new byte[] {10});					// volume
 		keep(5, 0x04, new byte[] {87, 50});				// FM 87.50
+		keep(4, 0x04, new byte[] {8});					// light brightness 1..8
+		keep(4, 0x02, new byte[] {0});					// light mode
+		keep(4, 0x06, new byte[] {0});					// disco off
+		keep(4, 0x0A, new byte[] {0});					// second light mode
+		keep(5, 0x06, new byte[] {1, 87, 50});			// preset 1: FM 87.50
+		for (byte slot = 2; slot >= 1; slot--) {		// alarms off at 7:00, gentle wake
+			keep(1, 0x06, new byte[] {slot, 0, 7, 0, 0, 0, 0, 10, 0, 0});
+			keep(1, 0x1D, new byte[] {slot, 1, 0, 0, 0, 0});
+		}
+		keep(1, 0x0A, new byte[] {1, 9});				// snooze
+		keep(1, 0x1B, new byte[] {1, 0, 0, 10});		// sleep timer off
 	}
 
 	/** An app packet: 01 FE 00 00, group, code, length (header included) 00, payload. */
@@ -92,9 +108,15 @@ public class Speaker {
 		return packet;
 	}
 
-	/** Reads one app packet, odd codes as queries; returns the reply packets. */
+	/**
+	 * Reads one app packet; returns the reply packets. Queries are the odd codes below 0x10 and the
+	 * even ones from 0x10 (0010 power, 0012 source, 001A name, 011A sleep timer, 011C gentle wake),
+	 * but 001D asks the connect address that 001E sets.
+	 */
 	public List<byte[]> receive(byte[] packet) {
-		return receive(packet, (packet[5] & 1) == 1);
+		int code = packet[5] & 0xFF;
+		boolean evenQueries = code >= 0x10 && !(packet[4] == 0 && code >= 0x1D);
+		return receive(packet, ((code & 1) == 0) == evenQueries);
 	}
 
 	public synchronized List<byte[]> receive(byte[] packet, boolean query) {

@@ -847,6 +847,7 @@ public class IBluetoothManager {
 			speakerConnected = false;
 			if (notifier != null)
 				notifier.deviceDisconnected();
+			notifyObserversForDisconnection();
 			String deviceAddress = device.getAddress();
 			if (devices != null) {
 				for (BluetoothDevice d : devices) {

@@ -1,0 +1,96 @@
+package com.cylevel.enhance;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actions.ibluz.speaker.Speaker;
+import com.cylevel.enhance.activity.DiscoverActivity;
+import com.cylevel.enhance.activity.MenuActivity;
+import com.cylevel.enhance.sim.GattSpeakers;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J4: the home menu of a connected speaker, and the ways back to the discovery screen. */
+@RunWith(RobolectricTestRunner.class)
+public class MenuTest {
+	@Test
+	public void gattSpeakerMenuShowsItsCardsAndTheNameItReports() throws Exception {
+		Activity menu = App.connect("iBT297", "11:22:33:44:55:66");
+		assertEquals(Arrays.asList("Alarms", "Smart Button", "Sleep Timer", "Color Mode", "Music Mode"), cards(menu));
+		// The speaker was renamed earlier: the name it answers to 001A replaces the advertised one.
+		Speaker.find("11:22:33:44:55:66").receive(Speaker.packet(0, 0x1B, "Kitchen".getBytes(StandardCharsets.UTF_8)));
+		final TextView name = (TextView) menu.findViewById(R.id.home_device_name);
+		await(() -> "Kitchen".contentEquals(name.getText()));
+		assertEquals("Kitchen", name.getText().toString());
+		menu.findViewById(R.id.devices_view).performClick();
+		App.next(menu, DiscoverActivity.class);
+	}
+
+	@Test
+	public void librarySpeakerMenuShowsItsBatteryAndLeavesOnDisconnect() throws Exception {
+		Activity menu = App.connect("iBT90", "11:22:33:44:55:77");
+		assertEquals(Arrays.asList("Color Mode", "Music Mode"), cards(menu));
+		assertEquals("iHome iBT90", ((TextView) menu.findViewById(R.id.home_device_name)).getText().toString());
+		ImageView battery = (ImageView) menu.findViewById(R.id.home_batteryicon);
+		assertEquals(R.drawable.ic_battery_4, shadowOf(battery.getDrawable()).getCreatedFromResId());
+		Speaker speaker = Speaker.find("11:22:33:44:55:77");
+		speaker.setBattery(2);
+		App.idle(300);
+		assertEquals(R.drawable.ic_battery_2, shadowOf(battery.getDrawable()).getCreatedFromResId());
+		speaker.disconnect();
+		App.idle(300);
+		App.next(menu, DiscoverActivity.class);
+	}
+
+	@Test
+	public void speakerThatNeverAnswersIsDroppedAfter20s() throws Exception {
+		DiscoverActivity discover = App.start();
+		Speaker.add("iBT297", "11:22:33:44:55:66").silent = true;
+		Activity menu = tap(discover);
+		App.idle(19000);
+		assertNull(shadowOf(menu).getNextStartedActivity());
+		App.idle(1500);
+		App.next(menu, DiscoverActivity.class);
+	}
+
+	/** Lets the speaker advertise, taps it and returns the screen that opens. */
+	static Activity tap(DiscoverActivity discover) throws Exception {
+		GattSpeakers.advertise();
+		App.idle(500);
+		shadowOf((ListView) discover.findViewById(R.id.listView1)).performItemClick(0);
+		App.idle(3000);
+		return App.next(discover, MenuActivity.class);
+	}
+
+	private static List<String> cards(Activity menu) {
+		ViewGroup parent = (ViewGroup) menu.findViewById(R.id.layoutparent);
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < parent.getChildCount(); i++) {
+			titles.add(((TextView) parent.getChildAt(i).findViewById(R.id.menu_name)).getText().toString());
+		}
+		return titles;
+	}
+
+	/** The manager's sync timer runs on real time: lets the app run until done, for up to 15 s. */
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			App.idle(100);
+			Thread.sleep(45);
+		}
+	}
+}
