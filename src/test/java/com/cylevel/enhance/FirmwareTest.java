@@ -1,5 +1,6 @@
 package com.cylevel.enhance;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
@@ -38,10 +39,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** J6, J7: the firmware check against the cloud and the update sent to the speaker. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareTest {
-	/** An iBT297 running that firmware, paired with the phone (for its audio) and connected in the app. */
-	private static MenuActivity connect(String version, String address) throws Exception {
+	/** A speaker running that firmware, paired with the phone (for its audio) and connected in the app. */
+	private static MenuActivity connect(String model, String version, String address) throws Exception {
 		DiscoverActivity discover = App.start();
-		Speaker.add("iBT297", address).setFwVersion(version);
+		Speaker.add(model, address).setFwVersion(version);
 		GattSpeakers.advertise();
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(address)));
@@ -65,22 +66,22 @@ public class FirmwareTest {
 		return ((TextView) update.findViewById(R.id.textViewStatus)).getText().toString();
 	}
 
-	/** The prompt MenuActivity shows by itself for an iBT297 below 0.77: Update Now. */
-	private static FirmwareUpdateActivity updateNow(MenuActivity menu) throws Exception {
+	/** The prompt shown (by MenuActivity itself for an iBT297 below 0.77): Update Now. */
+	private static FirmwareUpdateActivity updateNow(Activity from) throws Exception {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "Firmware Update Available".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Later", prompt.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		App.idle(100);
-		FirmwareUpdateActivity update = App.next(menu, FirmwareUpdateActivity.class);
+		FirmwareUpdateActivity update = App.next(from, FirmwareUpdateActivity.class);
 		App.idle(3000);
 		return update;
 	}
 
 	@Test
 	public void settingsButtonFindsFirmwareUpToDate() throws Exception {
-		MenuActivity menu = connect("0.80", "11:22:33:44:55:01");
+		MenuActivity menu = connect("iBT297", "0.80", "11:22:33:44:55:01");
 		menu.findViewById(R.id.imageButtonSettings).performClick();
 		App.next(menu, SettingsActivity.class).findViewById(R.id.buttonFirmwareUpdate).performClick();
 		Servers.Request check = Servers.await("POST", "firmware/check");
@@ -92,7 +93,7 @@ public class FirmwareTest {
 
 	@Test
 	public void oldFirmwareIsUpdatedFromTheCloud() throws Exception {
-		MenuActivity menu = connect("0.76", "11:22:33:44:55:02");
+		MenuActivity menu = connect("iBT297", "0.76", "11:22:33:44:55:02");
 		FirmwareUpdateActivity update = updateNow(menu);
 		assertEquals("076", Servers.await("POST", "firmware/check").json().getAsJsonObject().get("version").getAsString());
 		assertEquals("Downloading firmware ...", status(update));
@@ -110,12 +111,27 @@ public class FirmwareTest {
 
 	@Test
 	public void firmwareForAnotherModelIsRefused() throws Exception {
-		MenuActivity menu = connect("0.76", "11:22:33:44:55:03");
+		MenuActivity menu = connect("iBT297", "0.76", "11:22:33:44:55:03");
 		File file = new File(menu.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "IBT297_V080.OTA");
 		Files.write(file.toPath(), "1.05 iBT751\n".getBytes());
 		FirmwareUpdateActivity update = updateNow(menu);
 		assertEquals("Can not update machine using firmware with different module num.", status(update));
 		assertNull(Speaker.all().get(0).firmware());
 		assertEquals("0.76", Speaker.all().get(0).getFwVersion());
+	}
+
+	@Test
+	public void w39IsUpdatedOverThePhonesOwnLink() throws Exception {
+		MenuActivity menu = connect("iBTW39", "0.30", "11:22:33:44:55:04");
+		waitFor(() -> IBluetoothManager.sharedInstance.getZenergyDevice().bt_connect_address != null);
+		menu.findViewById(R.id.imageButtonSettings).performClick();
+		SettingsActivity settings = App.next(menu, SettingsActivity.class);
+		settings.findViewById(R.id.buttonFirmwareUpdate).performClick();
+		FirmwareUpdateActivity update = updateNow(settings);
+		assertEquals("112233445504", update.getSharedPreferences("BT_ADDRESS", 0).getAll().values().iterator().next());
+		Host.finishDownloads();
+		App.idle(500);
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/firmware/IBTW39_V040.OTA")), Speaker.all().get(0).firmware());
+		assertEquals("Speaker rebooting...", status(update));
 	}
 }

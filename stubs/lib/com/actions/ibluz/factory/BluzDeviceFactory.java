@@ -88,7 +88,13 @@ public class BluzDeviceFactory {
 		public void onPacket(byte[] packet) {
 		}
 
+		/** Else a speaker the phone itself has linked (bonded). */
 		public BluetoothDevice getConnectedDevice() {
+			if (connected == null) {
+				for (BluetoothDevice device : BluetoothAdapter.getDefaultAdapter().getBondedDevices()) {
+					if (Speaker.find(device.getAddress()) != null) return device;
+				}
+			}
 			return connected;
 		}
 
