@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -67,7 +66,7 @@ public class AccountTest {
 		type(login, R.id.editTextEmail, "sam@example.com");
 		type(login, R.id.editTextPassword, "secret123");
 		login.findViewById(R.id.buttonLogin).performClick();
-		until(() -> shadowOf(login).peekNextStartedActivity() != null);
+		App.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		Activity splash = App.next(login, SplashActivity.class);
 		assertTrue(Servers.await("GET", "/ihome/api/v3/user/").authorization.startsWith("token "));
 		assertNotNull(Servers.await("GET", "/ihome/api/v3/device/"));
@@ -96,7 +95,7 @@ public class AccountTest {
 
 		type(signUp, R.id.editTextEmail, "ann@example.com");
 		signUp.findViewById(R.id.buttonSubmit).performClick();
-		until(() -> shadowOf(signUp).peekNextStartedActivity() != null);
+		App.waitFor(() -> shadowOf(signUp).peekNextStartedActivity() != null);
 		assertEquals(SplashActivity.class.getName(), shadowOf(signUp).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("Ann", Servers.await("POST", "/ihome/api/v3/register/").json().getAsJsonObject().get("first_name").getAsString());
 	}
@@ -149,7 +148,7 @@ public class AccountTest {
 		type(login, R.id.editTextEmail, "sam@example.com");
 		type(login, R.id.editTextPassword, "secret123");
 		login.findViewById(R.id.buttonLogin).performClick();
-		until(() -> shadowOf(login).peekNextStartedActivity() != null);
+		App.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		assertTrue(login.isFinishing());
 		assertTrue(App.next(login, SplashActivity.class).isFinishing());
 		ReflectionHelpers.callInstanceMethod(Activity.class, menu, "performResume", ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "back from login"));
@@ -161,7 +160,7 @@ public class AccountTest {
 		Activity menu = App.connect("iBT297", "11:22:33:44:55:66");
 		View card = smartButton(menu);
 		logIn(menu, openLogin(menu, card));
-		until(() -> HomeCenter.devices.size() > 0); // the plugs have loaded
+		App.waitFor(() -> HomeCenter.devices.size() > 0); // the plugs have loaded
 		return (ListView) card.findViewById(R.id.listView1);
 	}
 
@@ -177,16 +176,7 @@ public class AccountTest {
 	static String alertAfter(Runnable tap) throws Exception {
 		int shown = ShadowDialog.getShownDialogs().size();
 		tap.run();
-		until(() -> ShadowDialog.getShownDialogs().size() > shown);
+		App.waitFor(() -> ShadowDialog.getShownDialogs().size() > shown);
 		return shadowOf(lastDialog()).getMessage().toString();
-	}
-
-	/** Runs the main looper until the condition holds (the servers answer on other threads), at most 15 s. */
-	static void until(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-			App.idle(100);
-			Thread.sleep(5);
-		}
-		assertTrue("timed out", condition.getAsBoolean());
 	}
 }

@@ -15,9 +15,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Runs the app as a user does: from the splash, through the screens it opens. */
@@ -51,6 +53,20 @@ public class App {
 		assertNotNull("no screen started from " + from.getClass().getSimpleName(), intent);
 		Class<? extends Activity> started = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		return type.cast(Robolectric.buildActivity(started, intent).setup().get());
+	}
+
+	/** Lets the main looper and the app's real-time timers run until the condition holds. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** A packet as the app writes it and the speaker logs it. */
+	public static String packet(String command, String payload) {
+		return String.format("01FE0000%s%02X00%s", command, payload.length() / 2 + 8, payload);
 	}
 
 	/** Lets the main looper run for that long, the speaker's and servers' answers included. */

@@ -49,11 +49,6 @@ public class ButtonPressTest {
 		AuthenticationClient.testResponse = null;
 	}
 
-	/** The packet the app sends for a command, as the speaker logs it. */
-	static String packet(String command, String value) {
-		return String.format("01FE0000%s%02X00%s", command, value.length() / 2 + 8, value);
-	}
-
 	/** The plug and IFTTT requests the servers got from the mark on, as "METHOD path body", sorted. */
 	static List<String> sent(int mark) {
 		List<String> out = new ArrayList<String>();
@@ -103,7 +98,7 @@ public class ButtonPressTest {
 		int mark = press(speaker, false);
 		Vibrator vibrator = (Vibrator) menu.getSystemService(Context.VIBRATOR_SERVICE);
 		assertArrayEquals(new long[] {0, 400, 200}, shadowOf(vibrator).getPattern());
-		assertTrue(speaker.log.toString(), speaker.log.containsAll(List.of(packet("0402", "03"), packet("0013", "01"), packet("0204", "0C"), packet("0604", "10"))));
+		assertTrue(speaker.log.toString(), speaker.log.containsAll(List.of(App.packet("0402", "03"), App.packet("0013", "01"), App.packet("0204", "0C"), App.packet("0604", "10"))));
 		eventually(List.of("POST /evrythng/thngs/UTfan0000001/actions/_turnOff {\"type\":\"_turnOff\"}",
 			"POST /ifttt/api/enhance_button/events {\"device_id\":\"1\",\"device_name\":\"iHome iBTW39\",\"press\":\"Short\",\"product_name\":\"iBTw39\"}",
 			"PUT /evrythng/thngs/UTdesklamp01/properties/targetpowerstate1 [{\"value\":\"1\"}]"), () -> sent(mark));
@@ -114,7 +109,7 @@ public class ButtonPressTest {
 		dev.setActionButtonAudio("iheart", 3, "1002", PressType.Long);
 		dev.setActionButtonAudioVolume(8, PressType.Long);
 		press(speaker, true);
-		assertTrue(speaker.log.toString(), speaker.log.containsAll(List.of(packet("0013", "01"), packet("0204", "08"), packet("0604", "10"))));
+		assertTrue(speaker.log.toString(), speaker.log.containsAll(List.of(App.packet("0013", "01"), App.packet("0204", "08"), App.packet("0604", "10"))));
 		assertTrue(Spotify.player.paused);
 		eventually("/iheart/stream/station/1002", MusicTest::stream);
 

@@ -29,7 +29,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -50,16 +49,8 @@ public class FirmwareTest {
 		shadowOf((ListView) discover.findViewById(R.id.listView1)).performItemClick(0);
 		App.idle(3000);
 		MenuActivity menu = App.next(discover, MenuActivity.class);
-		waitFor(() -> IBluetoothManager.sharedInstance.getZenergyDevice().fw_version != null);
+		App.waitFor(() -> IBluetoothManager.sharedInstance.getZenergyDevice().fw_version != null);
 		return menu;
-	}
-
-	/** Lets the app's clock and the speaker's sync (which runs in real time) go on until done. */
-	private static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			App.idle(100);
-			Thread.sleep(50);
-		}
 	}
 
 	private static String status(FirmwareUpdateActivity update) {
@@ -68,7 +59,7 @@ public class FirmwareTest {
 
 	/** The prompt shown (by MenuActivity itself for an iBT297 below 0.77): Update Now. */
 	private static FirmwareUpdateActivity updateNow(Activity from) throws Exception {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+		App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "Firmware Update Available".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Later", prompt.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
@@ -86,7 +77,7 @@ public class FirmwareTest {
 		App.next(menu, SettingsActivity.class).findViewById(R.id.buttonFirmwareUpdate).performClick();
 		Servers.Request check = Servers.await("POST", "firmware/check");
 		assertEquals("080", check.json().getAsJsonObject().get("version").getAsString());
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+		App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "Firmware is up to date".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		assertEquals("Firmware is up to date", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
@@ -123,7 +114,7 @@ public class FirmwareTest {
 	@Test
 	public void w39IsUpdatedOverThePhonesOwnLink() throws Exception {
 		MenuActivity menu = connect("iBTW39", "0.30", "11:22:33:44:55:04");
-		waitFor(() -> IBluetoothManager.sharedInstance.getZenergyDevice().bt_connect_address != null);
+		App.waitFor(() -> IBluetoothManager.sharedInstance.getZenergyDevice().bt_connect_address != null);
 		menu.findViewById(R.id.imageButtonSettings).performClick();
 		SettingsActivity settings = App.next(menu, SettingsActivity.class);
 		settings.findViewById(R.id.buttonFirmwareUpdate).performClick();

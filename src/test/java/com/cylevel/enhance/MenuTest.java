@@ -19,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -35,7 +34,7 @@ public class MenuTest {
 		// The speaker was renamed earlier: the name it answers to 001A replaces the advertised one.
 		Speaker.find("11:22:33:44:55:66").receive(Speaker.packet(0, 0x1B, "Kitchen".getBytes(StandardCharsets.UTF_8)));
 		final TextView name = (TextView) menu.findViewById(R.id.home_device_name);
-		await(() -> "Kitchen".contentEquals(name.getText()));
+		App.waitFor(() -> "Kitchen".contentEquals(name.getText()));
 		assertEquals("Kitchen", name.getText().toString());
 		menu.findViewById(R.id.devices_view).performClick();
 		App.next(menu, DiscoverActivity.class);
@@ -84,13 +83,5 @@ public class MenuTest {
 			titles.add(((TextView) parent.getChildAt(i).findViewById(R.id.menu_name)).getText().toString());
 		}
 		return titles;
-	}
-
-	/** The manager's sync timer runs on real time: lets the app run until done, for up to 15 s. */
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			App.idle(100);
-			Thread.sleep(45);
-		}
 	}
 }

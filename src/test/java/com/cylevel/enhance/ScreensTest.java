@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -33,8 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -49,7 +46,7 @@ public class ScreensTest {
 	public void settingsRenameAndSupport() throws Exception {
 		Activity menu = App.connect("iBT297", ADDRESS);
 		Speaker speaker = Speaker.find(ADDRESS);
-		waitFor(() -> speaker.log.contains(packet("0003", "")) && text(menu, R.id.home_device_name).equals("iHome iBT297"));
+		App.waitFor(() -> speaker.log.contains(App.packet("0003", "")) && text(menu, R.id.home_device_name).equals("iHome iBT297"));
 		menu.findViewById(R.id.imageButtonSettings).performClick();
 		SettingsActivity settings = App.next(menu, SettingsActivity.class);
 		assertEquals("iHome iBT297", text(settings, R.id.textViewName));
@@ -64,10 +61,10 @@ public class ScreensTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		App.idle(100);
 		assertEquals("Bedroom", text(settings, R.id.textViewName));
-		waitFor(() -> speaker.log.contains(packet("001B", "426564726F6F6D")));
+		App.waitFor(() -> speaker.log.contains(App.packet("001B", "426564726F6F6D")));
 		// the speaker's name reply (009A) keeps the new name on the menu
-		int asked = speaker.log.lastIndexOf(packet("001A", ""));
-		waitFor(() -> speaker.log.lastIndexOf(packet("001A", "")) > asked && text(menu, R.id.home_device_name).equals("Bedroom"));
+		int asked = speaker.log.lastIndexOf(App.packet("001A", ""));
+		App.waitFor(() -> speaker.log.lastIndexOf(App.packet("001A", "")) > asked && text(menu, R.id.home_device_name).equals("Bedroom"));
 
 		settings.findViewById(R.id.buttonSupport).performClick();
 		Intent web = shadowOf(settings).getNextStartedActivity();
@@ -82,16 +79,16 @@ public class ScreensTest {
 		Speaker speaker = Speaker.find(ADDRESS);
 		// set on the speaker itself: 90 minutes at volume 12
 		speaker.receive(Speaker.packet(1, 0x1B, new byte[] {1, 1, 4, 12}));
-		waitFor(() -> "01|01|04|12".equals(IBluetoothManager.sharedInstance.getZenergyDevice().sleepTimerInfo1));
+		App.waitFor(() -> "01|01|04|12".equals(IBluetoothManager.sharedInstance.getZenergyDevice().sleepTimerInfo1));
 		openCard(menu, "Sleep Timer");
 		assertEquals(12, ((SeekBar) menu.findViewById(R.id.volumeSeekBar)).getProgress());
 		assertMarked(menu, R.id.nintyminsButton, R.id.offButton);
 
 		menu.findViewById(R.id.thirtyminsButton).performClick();
-		waitFor(() -> speaker.log.contains(packet("011B", "0101020C")));
+		App.waitFor(() -> speaker.log.contains(App.packet("011B", "0101020C")));
 		assertMarked(menu, R.id.thirtyminsButton, R.id.nintyminsButton);
 		menu.findViewById(R.id.offButton).performClick();
-		waitFor(() -> speaker.log.contains(packet("011B", "0100000C")) && speaker.log.contains(packet("0011", "00")));
+		App.waitFor(() -> speaker.log.contains(App.packet("011B", "0100000C")) && speaker.log.contains(App.packet("0011", "00")));
 		assertMarked(menu, R.id.offButton, R.id.thirtyminsButton);
 	}
 
@@ -101,7 +98,7 @@ public class ScreensTest {
 		Speaker speaker = Speaker.find(ADDRESS);
 		// alarm 2 set on the speaker itself: 18:05, radio, every day, on
 		speaker.receive(Speaker.packet(1, 0x06, new byte[] {2, 1, 18, 5, 0, 2, 3, 15, 0, 0}));
-		waitFor(() -> IBluetoothManager.sharedInstance.getZenergyDevice().alarmInfo2 != null);
+		App.waitFor(() -> IBluetoothManager.sharedInstance.getZenergyDevice().alarmInfo2 != null);
 		openCard(menu, "Alarms");
 		assertEquals("6 : 05", text(menu, R.id.timerText1));
 		assertEquals("PM", text(menu, R.id.ampmText1));
@@ -124,16 +121,16 @@ public class ScreensTest {
 		((SeekBar) menu.findViewById(R.id.volumeBar)).setProgress(7);
 		menu.findViewById(R.id.alarm_save).performClick();
 		App.idle(500);
-		waitFor(() -> speaker.log.contains(packet("0106", "0100071E0002010C0200")) && speaker.log.contains(packet("010A", "010A"))
-				&& speaker.log.contains(packet("011D", "010109000000")));
+		App.waitFor(() -> speaker.log.contains(App.packet("0106", "0100071E0002010C0200")) && speaker.log.contains(App.packet("010A", "010A"))
+				&& speaker.log.contains(App.packet("011D", "010109000000")));
 		assertEquals("7 : 30", text(menu, R.id.timerText));
 		assertEquals("Weekdays", text(menu, R.id.repeatmode));
 
 		Switch alarm1 = (Switch) menu.findViewById(R.id.alarm_switch);
 		alarm1.performClick();
-		waitFor(() -> speaker.log.contains(packet("0106", "0101071E0002010C0200")));
-		int asked = speaker.log.lastIndexOf(packet("0105", "01"));
-		waitFor(() -> speaker.log.lastIndexOf(packet("0105", "01")) > asked);
+		App.waitFor(() -> speaker.log.contains(App.packet("0106", "0101071E0002010C0200")));
+		int asked = speaker.log.lastIndexOf(App.packet("0105", "01"));
+		App.waitFor(() -> speaker.log.lastIndexOf(App.packet("0105", "01")) > asked);
 		App.idle(500);
 		assertTrue(alarm1.isChecked());
 		assertEquals("7 : 30", text(menu, R.id.timerText));
@@ -157,7 +154,7 @@ public class ScreensTest {
 		Activity menu = App.connect("iBT297", ADDRESS);
 		Speaker speaker = Speaker.find(ADDRESS);
 		ZenergyDevice device = IBluetoothManager.sharedInstance.getZenergyDevice();
-		waitFor(() -> device.brightness != null);
+		App.waitFor(() -> device.brightness != null);
 		openCard(menu, "Color Mode");
 		HorizontalPicker picker = (HorizontalPicker) menu.findViewById(R.id.picker);
 		swipe(picker, 3);
@@ -171,12 +168,12 @@ public class ScreensTest {
 		SeekBar brightness = (SeekBar) menu.findViewById(R.id.colorBar);
 		brightness.setProgress(4);
 		shadowOf(brightness).getOnSeekBarChangeListener().onStopTrackingTouch(brightness);
-		waitFor(() -> speaker.log.contains(packet("0402", "03")) && speaker.log.contains(packet("0402", "64FF0000"))
-				&& speaker.log.contains(packet("0404", "05")));
+		App.waitFor(() -> speaker.log.contains(App.packet("0402", "03")) && speaker.log.contains(App.packet("0402", "64FF0000"))
+				&& speaker.log.contains(App.packet("0404", "05")));
 
 		// the speaker switches to Glow by itself: picker and preview follow
 		speaker.receive(Speaker.packet(4, 0x02, new byte[] {9}));
-		waitFor(() -> "Glow".contentEquals(picker.getValues()[picker.getSelectedItem()]));
+		App.waitFor(() -> "Glow".contentEquals(picker.getValues()[picker.getSelectedItem()]));
 		assertEquals(View.GONE, wheel.getVisibility());
 		assertEquals(R.drawable.light_glow, shadowOf(((ImageView) menu.findViewById(R.id.center_image)).getDrawable()).getCreatedFromResId());
 		assertEquals(4, brightness.getProgress());
@@ -186,23 +183,23 @@ public class ScreensTest {
 	public void musicModeSourceAndVolume() throws Exception {
 		Activity menu = App.connect("iBT297", ADDRESS);
 		Speaker speaker = Speaker.find(ADDRESS);
-		waitFor(() -> IBluetoothManager.sharedInstance.getZenergyDevice().volume != null);
+		App.waitFor(() -> IBluetoothManager.sharedInstance.getZenergyDevice().volume != null);
 		endOfRound(speaker);
 		openCard(menu, "Music Mode");
 		SeekBar volume = (SeekBar) menu.findViewById(R.id.volumeBar);
 		assertEquals(10, volume.getProgress());
 		volume.setProgress(20);
 		shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
-		waitFor(() -> speaker.log.contains(packet("0204", "14")));
+		App.waitFor(() -> speaker.log.contains(App.packet("0204", "14")));
 		// turned up on the speaker itself: the bar follows
 		speaker.receive(Speaker.packet(2, 0x04, new byte[] {25}));
-		waitFor(() -> volume.getProgress() == 25);
+		App.waitFor(() -> volume.getProgress() == 25);
 
 		HorizontalPicker source = (HorizontalPicker) menu.findViewById(R.id.audio_source_picker);
 		assertEquals("Radio", source.getValues()[1]);
 		swipe(source, 1);
 		App.idle(500);
-		waitFor(() -> speaker.log.contains(packet("0013", "03")));
+		App.waitFor(() -> speaker.log.contains(App.packet("0013", "03")));
 		assertTrue(menu.getFragmentManager().findFragmentById(android.R.id.content) instanceof NewFMFragment);
 	}
 
@@ -212,7 +209,7 @@ public class ScreensTest {
 		Speaker speaker = Speaker.find(ADDRESS);
 		// the speaker is tuned to 98.1
 		speaker.receive(Speaker.packet(5, 0x04, new byte[] {98, 10}));
-		waitFor(() -> "98|10".equals(IBluetoothManager.sharedInstance.getZenergyDevice().radioFrequency));
+		App.waitFor(() -> "98|10".equals(IBluetoothManager.sharedInstance.getZenergyDevice().radioFrequency));
 		endOfRound(speaker);
 		openCard(menu, "Music Mode");
 		swipe(menu.findViewById(R.id.audio_source_picker), 1);
@@ -222,31 +219,26 @@ public class ScreensTest {
 		assertEquals("98.1", dial.getValues()[dial.getSelectedItem()]);
 
 		tapRight(dial);
-		waitFor(() -> speaker.log.contains(packet("0504", "6214")));
+		App.waitFor(() -> speaker.log.contains(App.packet("0504", "6214")));
 		menu.findViewById(R.id.setPreset).performClick();
 		pick(ShadowDialog.getLatestDialog(), 1);
-		waitFor(() -> speaker.log.contains(packet("0506", "016214")));
+		App.waitFor(() -> speaker.log.contains(App.packet("0506", "016214")));
 		tapRight(dial);
-		waitFor(() -> speaker.log.contains(packet("0504", "621E")));
-		int tuned = speaker.log.lastIndexOf(packet("0504", "621E"));
-		int asked = speaker.log.lastIndexOf(packet("0503", ""));
-		waitFor(() -> speaker.log.lastIndexOf(packet("0503", "")) > asked);
+		App.waitFor(() -> speaker.log.contains(App.packet("0504", "621E")));
+		int tuned = speaker.log.lastIndexOf(App.packet("0504", "621E"));
+		int asked = speaker.log.lastIndexOf(App.packet("0503", ""));
+		App.waitFor(() -> speaker.log.lastIndexOf(App.packet("0503", "")) > asked);
 		assertEquals("98.3", text(menu, R.id.selected_fm_station));
 
 		// preset 2 recalled: the speaker's preset reply moves the dial and tunes to it
 		menu.findViewById(R.id.preset_two).performClick();
-		waitFor(() -> speaker.log.contains(packet("0505", "01")) && speaker.log.lastIndexOf(packet("0504", "6214")) > tuned);
+		App.waitFor(() -> speaker.log.contains(App.packet("0505", "01")) && speaker.log.lastIndexOf(App.packet("0504", "6214")) > tuned);
 		assertEquals("98.2", text(menu, R.id.selected_fm_station));
 		assertEquals("98.2", dial.getValues()[dial.getSelectedItem()]);
 		assertEquals(R.drawable.preset_selected_border, shadowOf(menu.findViewById(R.id.preset_two).getBackground()).getCreatedFromResId());
 
 		((SeekBar) menu.findViewById(R.id.fm_volumeSeekBar)).setProgress(12);
-		waitFor(() -> speaker.log.contains(packet("0204", "0C")));
-	}
-
-	/** The packet as the speaker logs it: header, group and code, length, payload. */
-	static String packet(String command, String payload) {
-		return String.format("01FE0000%s%02X00%s", command, payload.length() / 2 + 8, payload);
+		App.waitFor(() -> speaker.log.contains(App.packet("0204", "0C")));
 	}
 
 	static void assertMarked(Activity activity, int marked, int unmarked) {
@@ -307,17 +299,8 @@ public class ScreensTest {
 	 * registers as an observer before its views are set, opens between two rounds.
 	 */
 	static void endOfRound(Speaker speaker) throws InterruptedException {
-		int asked = speaker.log.lastIndexOf(packet("0012", ""));
-		waitFor(() -> speaker.log.lastIndexOf(packet("0012", "")) > asked);
+		int asked = speaker.log.lastIndexOf(App.packet("0012", ""));
+		App.waitFor(() -> speaker.log.lastIndexOf(App.packet("0012", "")) > asked);
 		Thread.sleep(600);
-	}
-
-	/** Lets the main looper and the speaker's sync (a real-time timer) run until the condition holds. */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(50);
-		}
-		assertTrue("timed out", condition.getAsBoolean());
 	}
 }

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.cylevel.enhance.AccountTest.loggedInSmartButton;
-import static com.cylevel.enhance.AccountTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +30,7 @@ public class SmartButtonTest {
 	@Test
 	public void speakerIsRegisteredWithTheCloud() throws Exception {
 		loggedInSmartButton();
-		until(() -> Servers.requests.toString().contains("POST /ihome/api/v3/device/"));
+		App.waitFor(() -> Servers.requests.toString().contains("POST /ihome/api/v3/device/"));
 		JsonObject device = Servers.await("POST", "/ihome/api/v3/device/").json().getAsJsonObject();
 		assertEquals("665544332211", device.get("device_id").getAsString());
 		assertEquals("iBT297", device.get("product_name").getAsString());
@@ -107,7 +106,7 @@ public class SmartButtonTest {
 
 	/** Waits for the app's sync (every 5 s) to PATCH the cloud's device with this short-press rule. */
 	private static void cloudGets(String rule) throws Exception {
-		until(() -> Servers.requests.stream().anyMatch(r -> r.method.equals("PATCH")
+		App.waitFor(() -> Servers.requests.stream().anyMatch(r -> r.method.equals("PATCH")
 			&& JsonParser.parseString(r.json().getAsJsonObject().get("rule_ih_short").getAsString()).equals(JsonParser.parseString(rule))));
 	}
 }
