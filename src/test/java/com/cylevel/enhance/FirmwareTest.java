@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.actions.ibluz.speaker.Speaker;
 import com.cylevel.enhance.activity.DiscoverActivity;
 import com.cylevel.enhance.activity.FirmwareUpdateActivity;
+import com.cylevel.enhance.activity.FirmwareUpdateInstructions;
 import com.cylevel.enhance.activity.MenuActivity;
 import com.cylevel.enhance.activity.SettingsActivity;
 import com.cylevel.enhance.activity.SplashActivity;
@@ -124,5 +125,25 @@ public class FirmwareTest {
 		App.idle(500);
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/firmware/IBTW39_V040.OTA")), Speaker.all().get(0).firmware());
 		assertEquals("Speaker rebooting...", status(update));
+	}
+
+	@Test
+	public void speakerWithoutServiceIsForcedToUpdate() throws Exception {
+		GattSpeakers.oldFirmware = true;
+		try {
+			MenuActivity menu = (MenuActivity) App.connect("iBT297", "11:22:33:44:55:05");
+			Speaker speaker = Speaker.all().get(0);
+			// The pairing that MenuActivity asks for (createBond), accepted on the phone.
+			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+			shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(speaker.address)));
+			FirmwareUpdateActivity update = updateNow(menu);
+			assertEquals("058", Servers.await("POST", "firmware/check").json().getAsJsonObject().get("version").getAsString());
+			Host.finishDownloads();
+			App.idle(500);
+			assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/firmware/IBT297_V080.OTA")), speaker.firmware());
+			App.next(update, FirmwareUpdateInstructions.class);
+		} finally {
+			GattSpeakers.oldFirmware = false;
+		}
 	}
 }

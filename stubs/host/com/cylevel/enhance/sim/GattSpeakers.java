@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 public class GattSpeakers {
+	/** Speakers connected from now on offer the service without its characteristic, as an iBT297 on firmware 0.58. */
+	public static boolean oldFirmware;
 
 	/**
 	 * Makes the app's bindService(BluetoothLeService) bind the real service; Robolectric hands out
@@ -63,7 +65,7 @@ public class GattSpeakers {
 				BluetoothGattCharacteristic.PERMISSION_WRITE);
 		c.addDescriptor(new BluetoothGattDescriptor(BluetoothLeService.CLIENT_CHARACTERISTIC_CONFIG,
 				BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-		service.addCharacteristic(c);
+		if (!oldFirmware) service.addCharacteristic(c);
 		shadow.addDiscoverableService(service);
 		shadow.allowCharacteristicNotification(c);
 		final Relay relay = new Relay(speaker, gatt, shadow.getGattCallback());
