@@ -27,6 +27,7 @@ import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.spotify.sdk.android.authentication.AuthenticationClient;
 import com.spotify.sdk.android.authentication.AuthenticationResponse;
+import com.spotify.sdk.android.player.Spotify;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,7 +46,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18-J20: the smart button's audio pickers save the chosen item as the press's audio; J12: Music Mode plays what a press started. */
+/** J18-J20: the smart button's audio pickers save the chosen item as the press's audio; J12: Music Mode plays, pauses and resumes what a press started. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
 	/** iHeartManager reads its URL setting when the app is created, before App.start points it here. */
@@ -224,6 +225,21 @@ public class MusicTest {
 		music.findViewById(R.id.home_audio_play).performClick();
 		App.idle(100);
 		assertEquals("Lanterns", text(music, R.id.textViewSongName));
+
+		// a press that starts Spotify: Pause, then Play resumes it
+		Activity spotify = picker(menu, PressType.Short, "Spotify");
+		AuthenticationClient.testResponse = new AuthenticationResponse(AuthenticationResponse.Type.CODE, "code-1");
+		shadowOf(spotify).receiveResult(shadowOf(spotify).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+		eventually(true, () -> Spotify.player != null && Spotify.player.loggedIn);
+		zDev().setActionButtonAudio("spotify", "spotify:user:simlistener:playlist:0Morning", PressType.Short);
+		Speaker.find("11:22:33:44:55:66").pressButton(false);
+		eventually("spotify:user:simlistener:playlist:0Morning", () -> Spotify.player.uri);
+		music.findViewById(R.id.home_audio_pause).performClick();
+		App.idle(100);
+		assertTrue(Spotify.player.paused);
+		music.findViewById(R.id.home_audio_play).performClick();
+		App.idle(100);
+		assertFalse(Spotify.player.paused);
 	}
 
 	static String text(View root, int id) {

@@ -222,6 +222,7 @@ public class SpotifyManager implements ConnectionStateCallback {
     }
 
     public void playUri(final String currentUri) {
+        this.currentUri = currentUri;
         if (player != null) {
             player.playUri(new Player.OperationCallback() {
                 @Override
@@ -235,9 +236,8 @@ public class SpotifyManager implements ConnectionStateCallback {
                 }
             }, currentUri, 0, 0);
         } else {
-            // No player yet: remember the URI and refresh the token; the new player's login
-            // callback then plays it.
-            this.currentUri = currentUri;
+            // No player yet: refresh the token; the new player's login callback then plays the
+            // kept URI.
             getAccessToken();
         }
     }
