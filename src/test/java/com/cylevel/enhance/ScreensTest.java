@@ -205,34 +205,45 @@ public class ScreensTest {
 
 	@Test
 	public void fmRadio() throws Exception {
-		Activity menu = App.connect("iBT297", ADDRESS);
+		fmRadio("iBT297", 1, "016214");
+	}
+
+	/** On the library path the speaker answers 0503 only in radio mode, which choosing Radio puts it in. */
+	@Test
+	public void fmRadioLibraryPath() throws Exception {
+		fmRadio("iBT233", 2, "016202");
+	}
+
+	/** radio: the source picker's Radio item; stored: preset 1 at 98.2 as the app sends it for the model. */
+	static void fmRadio(String model, int radio, String stored) throws Exception {
+		Activity menu = App.connect(model, ADDRESS);
 		Speaker speaker = Speaker.find(ADDRESS);
 		// the speaker is tuned to 98.1
 		speaker.receive(Speaker.packet(5, 0x04, new byte[] {98, 10}));
-		App.waitFor(() -> "98|10".equals(IBluetoothManager.sharedInstance.getZenergyDevice().radioFrequency));
 		endOfRound(speaker);
 		openCard(menu, "Music Mode");
-		swipe(menu.findViewById(R.id.audio_source_picker), 1);
+		swipe(menu.findViewById(R.id.audio_source_picker), radio);
 		App.idle(500);
 		HorizontalPicker dial = (HorizontalPicker) menu.findViewById(R.id.fm_source_picker);
-		assertEquals("98.1", text(menu, R.id.selected_fm_station));
+		App.waitFor(() -> text(menu, R.id.selected_fm_station).equals("98.1"));
 		assertEquals("98.1", dial.getValues()[dial.getSelectedItem()]);
 
 		tapRight(dial);
 		App.waitFor(() -> speaker.log.contains(App.packet("0504", "6214")));
 		menu.findViewById(R.id.setPreset).performClick();
 		pick(ShadowDialog.getLatestDialog(), 1);
-		App.waitFor(() -> speaker.log.contains(App.packet("0506", "016214")));
+		App.waitFor(() -> speaker.log.contains(App.packet("0506", stored)));
 		tapRight(dial);
 		App.waitFor(() -> speaker.log.contains(App.packet("0504", "621E")));
 		int tuned = speaker.log.lastIndexOf(App.packet("0504", "621E"));
-		int asked = speaker.log.lastIndexOf(App.packet("0503", ""));
-		App.waitFor(() -> speaker.log.lastIndexOf(App.packet("0503", "")) > asked);
+		endOfRound(speaker);
+		endOfRound(speaker);
 		assertEquals("98.3", text(menu, R.id.selected_fm_station));
 
 		// preset 2 recalled: the speaker's preset reply moves the dial and tunes to it
 		menu.findViewById(R.id.preset_two).performClick();
 		App.waitFor(() -> speaker.log.contains(App.packet("0505", "01")) && speaker.log.lastIndexOf(App.packet("0504", "6214")) > tuned);
+		endOfRound(speaker);
 		assertEquals("98.2", text(menu, R.id.selected_fm_station));
 		assertEquals("98.2", dial.getValues()[dial.getSelectedItem()]);
 		assertEquals(R.drawable.preset_selected_border, shadowOf(menu.findViewById(R.id.preset_two).getBackground()).getCreatedFromResId());

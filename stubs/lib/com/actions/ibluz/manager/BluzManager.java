@@ -59,11 +59,12 @@ public class BluzManager {
 		return (type << 8) | key;
 	}
 
-	/** Each reply comes back to the custom command listener under the key that asked. */
+	/** Each reply comes back to the custom command listener under the key that asked; a mode the command changes is reported. */
 	public void sendCustomCommand(final int key, int arg1, int arg2, byte[] data) {
 		Speaker s = speaker;
 		if (s == null) return;
 		boolean query = (key >> 8) == 3;
+		final int mode = s.getMode();
 		for (int[] code : CODES) {
 			if (code[0] == (key & 0xFF)) {
 				byte[] packet = Speaker.packet(code[1], query ? code[2] : code[3], data != null ? data : new byte[0]);
@@ -74,6 +75,12 @@ public class BluzManager {
 					});
 				}
 			}
+		}
+		final int newMode = s.getMode();
+		if (newMode != mode) {
+			post(() -> {
+				if (globalUIChangedListener != null) globalUIChangedListener.onModeChanged(newMode);
+			});
 		}
 	}
 

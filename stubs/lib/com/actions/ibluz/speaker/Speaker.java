@@ -131,6 +131,9 @@ public class Speaker {
 		List<byte[]> replies = new ArrayList<>();
 		if (!query) {
 			keep(group, code, payload);
+			if (group == 0 && code == 0x13 && payload.length > 0) {
+				mode = payload[0] == 3 ? 4 : 0;		// the source Radio is radio mode (4)
+			}
 		} else if (!silent) {
 			byte[] value = payload.length > 0 ? kept.get(key(group, code + 1, payload[0] & 0xFF)) : null;
 			if (value == null) {
