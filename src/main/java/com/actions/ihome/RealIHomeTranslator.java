@@ -81,6 +81,9 @@ public class RealIHomeTranslator extends IHomeTranslator implements OnSendOtaDat
     public void setConnectedDevice(IHomeDevice device) {
         // A non-null device starts a new dispatcher and latch; null tears everything down.
         if (device != null) {
+            if (bluzManager != null) {
+                setConnectedDevice(null);
+            }
             dispatcher = new IHomeCommandDispatcher();
             // Blocks process() until onReady below calls releaseLatch.
             readyLatch = new CountDownLatch(1);
@@ -109,8 +112,8 @@ public class RealIHomeTranslator extends IHomeTranslator implements OnSendOtaDat
                         }
                     });
 
-                    // OTA exists only after onReady, so the upgrade methods fail if called before
-                    // the manager is ready.
+                    // OTA exists only after onReady, so the upgrade methods report an error if
+                    // called before the manager is ready.
                     otaUpdater = new OTAUpdater(context, RealIHomeTranslator.this);
                     bluzManager.setOnCustomDataListener(new BluzManagerData.OnCustomDataListener() {
                         @Override
@@ -124,8 +127,11 @@ public class RealIHomeTranslator extends IHomeTranslator implements OnSendOtaDat
             });
         } else {
             stopTimer();
-            // The latch is not released here, so a process() call still waiting stays blocked.
+            // The latch is released here, so a process() call still waiting returns.
             receiverComponent = null;
+            if (readyLatch != null) {
+                readyLatch.countDown();
+            }
             if (otaUpdater != null) {
                 otaUpdater.release();
                 otaUpdater = null;
@@ -154,7 +160,9 @@ public class RealIHomeTranslator extends IHomeTranslator implements OnSendOtaDat
             }
         };
 
-        // A new Timer each time, since a cancelled Timer cannot be scheduled again.
+        // A new Timer each time, since a cancelled Timer cannot be scheduled again; the previous
+        // one is cancelled first.
+        stopTimer();
         timer = new Timer();
         timer.scheduleAtFixedRate(task, 0, 1000);
     }
@@ -173,6 +181,10 @@ public class RealIHomeTranslator extends IHomeTranslator implements OnSendOtaDat
         // Waits for the manager to be ready; this runs on the dispatcher thread, so later calls
         // queue behind it.
         readyLatch.await();
+        // Nothing to send to once the device is gone.
+        if (receiverComponent == null) {
+            return;
+        }
 
         // Category and command map to one code, and codes with no case are dropped.
         int code = CodeMapper.lookupCode(packet.getCategory(), packet.getCommand());
@@ -207,22 +219,29 @@ public class RealIHomeTranslator extends IHomeTranslator implements OnSendOtaDat
     public void send(byte[] dataBytes) {
         Log.d("RealIHomeTranslator", "send() called with: data = [" + ByteUtils.toHexString(dataBytes) + "]");
         Packet packet = new Packet(dataBytes);
-        // The dispatcher is created in setConnectedDevice, so send before any connect throws
-        // NullPointerException.
-        dispatcher.enqueue(new IHomeCall(this, packet));
+        // The dispatcher is created in setConnectedDevice, so data sent before any connect is
+        // dropped.
+        if (dispatcher != null) {
+            dispatcher.enqueue(new IHomeCall(this, packet));
+        }
     }
 
     public void setUpgradeFile(String file) {
         upgradeFile = file;
-        // The callback reports the hardware version string as the current version.
+        if (otaUpdater == null) {
+            otaListener.onOTAError(OnOTAListener.ERROR_UNKNOWN);
+            return;
+        }
+        // The callback's first argument is the device's firmware version, its second the module.
         otaUpdater.getFirmWareVersion(new OnCheckFirmwareListener() {
             @Override
-            public void onCheckFWVersionSuccess(String hwVesion, String fwVersion) {
-                otaListener.onOTACurrentVersion(hwVesion);
+            public void onCheckFWVersionSuccess(String fwVersion, String moduleNum) {
+                otaListener.onOTACurrentVersion(fwVersion);
             }
 
             @Override
             public void onCheckFWVersionError(int what) {
+                otaListener.onOTAError(what);
             }
         });
 
@@ -235,6 +254,10 @@ public class RealIHomeTranslator extends IHomeTranslator implements OnSendOtaDat
     }
 
     public void startUpgrade() {
+        if (otaUpdater == null) {
+            otaListener.onOTAError(OnOTAListener.ERROR_UNKNOWN);
+            return;
+        }
         Update.Builder updateBuilder = new Update.Builder();
         // An empty or null path builds an update with no firmware.
         if (upgradeFile != null && upgradeFile.length() > 0) {
@@ -262,15 +285,18 @@ public class RealIHomeTranslator extends IHomeTranslator implements OnSendOtaDat
     }
 
     public void cancelUpgrade() {
-        otaUpdater.suspendUpdate();
+        if (otaUpdater != null)
+            otaUpdater.suspendUpdate();
     }
 
     public void resetOtaData() {
-        otaUpdater.resetMachineData();
+        if (otaUpdater != null)
+            otaUpdater.resetMachineData();
     }
 
     public void reboot() {
-        otaUpdater.confirmUpdateAndReboot();
+        if (otaUpdater != null)
+            otaUpdater.confirmUpdateAndReboot();
     }
     
     @Override

@@ -7,6 +7,7 @@ import android.content.Context;
 import com.actions.ibluz.speaker.Speaker;
 import com.actions.ihome.IHomeDevice;
 import com.actions.ihome.IHomeTranslator;
+import com.actions.ihome.OnOTAListener;
 import com.actions.ihome.bytes.ByteUtils;
 
 import org.junit.Test;
@@ -14,7 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -31,20 +34,8 @@ public class LibraryTest {
 		Speaker speaker = Speaker.add("iBT90", "11:22:33:44:55:99");
 		Context context = RuntimeEnvironment.getApplication();
 		final List<String> received = Collections.synchronizedList(new ArrayList<String>());
-		final IHomeDevice device = IHomeDevice.create(context);
-		final IHomeTranslator translator = IHomeTranslator.create(context, data -> received.add(ByteUtils.toHexString(data)));
-		device.setOnConnectionListener(new IHomeDevice.OnConnectionListener() {
-			@Override
-			public void onConnected(BluetoothDevice d) {
-				translator.setConnectedDevice(device);
-			}
-
-			@Override
-			public void onDisconnected(BluetoothDevice d) {
-			}
-		});
-		device.connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(speaker.address));
-		settle();
+		IHomeTranslator translator = IHomeTranslator.create(context, data -> received.add(ByteUtils.toHexString(data)));
+		connect(translator, speaker);
 		// The speaker's power (the library's poll) and battery come unasked.
 		assertTrue(received.toString(), received.contains("01FE00000090090001"));
 		assertTrue(received.toString(), received.contains("01FE00000094090004"));
@@ -69,6 +60,73 @@ public class LibraryTest {
 		settle();
 		assertTrue(received.toString(), received.contains("01FE000005830A00" + "6532"));
 		translator.setConnectedDevice(null);
+	}
+
+	@Test
+	public void firmwareUpgradeReportsAnErrorUntilTheSpeakerIsReadyThenRuns() throws Exception {
+		Speaker.clear();
+		Speaker speaker = Speaker.add("iBT90", "11:22:33:44:55:98");
+		final List<String> ota = Collections.synchronizedList(new ArrayList<String>());
+		IHomeTranslator translator = IHomeTranslator.create(RuntimeEnvironment.getApplication(), data -> {});
+		translator.setOnOTAListener(new OnOTAListener() {
+			public void onOTAProgress(int current, int total) {
+				ota.add("progress");
+			}
+
+			public void onOTAComplete() {
+				ota.add("complete");
+			}
+
+			public void onOTAError(int what) {
+				ota.add("error " + what);
+			}
+
+			public void onOTACurrentVersion(String version) {
+				ota.add("current " + version);
+			}
+
+			public void onOTAUpgradeVersion(String version) {
+				ota.add("upgrade " + version);
+			}
+		});
+		File file = File.createTempFile("IBT90_V080", ".OTA");
+		Files.write(file.toPath(), ("0.80 iBT90\n" + "x".repeat(3000)).getBytes());
+
+		// No speaker yet: a command is dropped, and the upgrade says so instead of throwing.
+		translator.send(hex("01FE000000130900" + "03"));
+		translator.setUpgradeFile(file.getPath());
+		translator.startUpgrade();
+		assertEquals(List.of("error 153", "error 153"), ota);
+
+		connect(translator, speaker);
+		ota.clear();
+		translator.setUpgradeFile(file.getPath());
+		settle();
+		assertTrue(ota.toString(), ota.containsAll(List.of("upgrade 0.80", "current 0.77")));
+		translator.startUpgrade();
+		settle();
+		assertTrue(ota.toString(), ota.containsAll(List.of("progress", "complete")));
+		translator.reboot();
+		settle();
+		assertEquals("0.80", speaker.getFwVersion());
+		translator.setConnectedDevice(null);
+	}
+
+	/** Connects the speaker as IBluetoothManager.zenergyConnect does: the translator gets the device once it is connected. */
+	private static void connect(final IHomeTranslator translator, Speaker speaker) throws InterruptedException {
+		final IHomeDevice device = IHomeDevice.create(RuntimeEnvironment.getApplication());
+		device.setOnConnectionListener(new IHomeDevice.OnConnectionListener() {
+			@Override
+			public void onConnected(BluetoothDevice d) {
+				translator.setConnectedDevice(device);
+			}
+
+			@Override
+			public void onDisconnected(BluetoothDevice d) {
+			}
+		});
+		device.connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(speaker.address));
+		settle();
 	}
 
 	/** The library works on its own threads: lets them and the main looper run for a while. */
