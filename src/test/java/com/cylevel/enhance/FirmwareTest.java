@@ -3,6 +3,7 @@ package com.cylevel.enhance;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.widget.Button;
@@ -125,6 +126,21 @@ public class FirmwareTest {
 		App.idle(500);
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/firmware/IBTW39_V040.OTA")), Speaker.all().get(0).firmware());
 		assertEquals("Speaker rebooting...", status(update));
+	}
+
+	@Test
+	public void leavingBeforeTheSpeakerConnectsStopsTheSearch() throws Exception {
+		MenuActivity menu = connect("iBT297", "0.76", "11:22:33:44:55:06");
+		// the phone is paired with headphones only, so the screen keeps looking for the speaker
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothDevice headphones = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(headphones).setName("Headphones");
+		shadowOf(adapter).setBondedDevices(Collections.singleton(headphones));
+		FirmwareUpdateActivity update = updateNow(menu);
+		// the user closes the screen; its search for the speaker ends with it
+		update.finish();
+		App.idle(11000);
+		assertNull(Speaker.all().get(0).firmware());
 	}
 
 	@Test

@@ -124,6 +124,7 @@ public class FirmwareUpdateActivity extends Activity implements OnSendOtaDataLis
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (mBluzConnector == null) return;
                 reconnectSpeakerBT();
                 mBluzConnector.setOnConnectionListener(mOnConnectionListener);
                 mBluzConnector.setOnDiscoveryListener(mOnDiscoveryListener);
@@ -155,14 +156,14 @@ public class FirmwareUpdateActivity extends Activity implements OnSendOtaDataLis
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (!btConnected) {
+                            if (!btConnected && mBluzConnector != null) {
                                 mBluzConnector.connect(otaDevice);
                             }
                         }
                     }, 2000);
                 }
             } else {
-                if (otaDevice.getName().equalsIgnoreCase("iHome " + productName + " app")) {
+                if (("iHome " + productName + " app").equalsIgnoreCase(otaDevice.getName())) {
                     unpairDevice(otaDevice);
                 }
             }
@@ -172,7 +173,7 @@ public class FirmwareUpdateActivity extends Activity implements OnSendOtaDataLis
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!btConnected) {
+                if (!btConnected && mBluzConnector != null) {
                     reconnectSpeakerBT();
                 }
             }
@@ -181,10 +182,10 @@ public class FirmwareUpdateActivity extends Activity implements OnSendOtaDataLis
 
     private boolean isValidDeviceName(String name) {
         boolean validDeviceName;
-        if (name.contains("iBT297") && "0.58".equals(productVersion)) {
+        if (name != null && name.contains("iBT297") && "0.58".equals(productVersion)) {
             validDeviceName = true;
         } else {
-            validDeviceName = name.equalsIgnoreCase("iHome " + productName);
+            validDeviceName = ("iHome " + productName).equalsIgnoreCase(name);
         }
         return validDeviceName;
     }
@@ -210,6 +211,8 @@ public class FirmwareUpdateActivity extends Activity implements OnSendOtaDataLis
             FileOutputStream fileOutputStream;
             fileOutputStream = new FileOutputStream(new File(localPath()));
             copyFile(open, fileOutputStream);
+            open.close();
+            fileOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -257,6 +260,7 @@ public class FirmwareUpdateActivity extends Activity implements OnSendOtaDataLis
         DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         BroadcastReceiver onComplete = new BroadcastReceiver() {
             public void onReceive(Context ctxt, Intent intent) {
+                unregisterReceiver(this);
                 startUpdate();
             }
         };
@@ -289,7 +293,7 @@ public class FirmwareUpdateActivity extends Activity implements OnSendOtaDataLis
 
                 @Override
                 public void onCheckFWVersionError(int errorCode) {
-
+                    updateStatus(String.format("Error: %d", errorCode));
                 }
             });
         }
