@@ -1,6 +1,7 @@
 package com.cylevel.enhance;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -64,6 +65,18 @@ public class MenuTest {
 		App.idle(19000);
 		assertNull(shadowOf(menu).getNextStartedActivity());
 		App.idle(1500);
+		App.next(menu, DiscoverActivity.class);
+	}
+
+	@Test
+	public void anotherSpeakersServicesDoNotStopTheTimeout() throws Exception {
+		DiscoverActivity discover = App.start();
+		Speaker.add("iBT297", "11:22:33:44:55:66").silent = true;
+		Activity menu = tap(discover);
+		// another speaker's services are found meanwhile: the 20 s timeout still runs
+		menu.sendBroadcast(new Intent("com.cylevel.enhance.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED")
+				.putExtra("com.cylevel.enhance.bluetooth.le.DEVICE_ADDRESS", "11:22:33:44:55:99"));
+		App.idle(20500);
 		App.next(menu, DiscoverActivity.class);
 	}
 

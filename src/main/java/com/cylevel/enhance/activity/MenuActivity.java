@@ -259,9 +259,9 @@ public class MenuActivity extends ZenergyBaseActivity implements IHomeObserver {
                 }
             }
 
-            // Every broadcast, whether it matched an action or not, cancels the pending 20-second
-            // disconnect timeout.
-            handler.removeCallbacksAndMessages(null);
+            // Once connected, a broadcast cancels the pending 20-second disconnect timeout; one that
+            // left the screen unconnected (e.g. another device's) leaves it running.
+            if (connected) handler.removeCallbacksAndMessages(null);
         }
     };
 
