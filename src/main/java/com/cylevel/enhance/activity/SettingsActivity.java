@@ -41,7 +41,7 @@ public class SettingsActivity extends ZenergyBaseActivity {
         ((TextView)findViewById(R.id.textViewName)).setText(zDev.name);
 
         ImageView imageView = (ImageView)findViewById(R.id.imageView1);
-        final String model = zDev.product_name;
+        final String model = zDev.product_name != null ? zDev.product_name : "";
         TextView textViewModel = (TextView)findViewById(R.id.textViewModel);
 
         // Two models get a label with different capitalisation, and every other product_name is
