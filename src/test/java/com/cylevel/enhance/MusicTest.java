@@ -25,6 +25,8 @@ import com.cylevel.enhance.manager.IBluetoothManager;
 import com.cylevel.enhance.sim.Servers;
 import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.spotify.sdk.android.authentication.AuthenticationClient;
 import com.spotify.sdk.android.authentication.AuthenticationResponse;
 import com.spotify.sdk.android.player.Spotify;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
@@ -146,6 +149,31 @@ public class MusicTest {
 		shadowOf(list).performItemClick(0);
 		assertEquals(AudioType.Station, zDev().getActionButtonAudioType(PressType.Long));
 		assertEquals("1002", zDev().getActionButtonAudioIdentifier(PressType.Long));
+		// a search that finds nothing leaves the list blank
+		((EditText) iheart.findViewById(R.id.editTextSearch)).setText("zzzz");
+		eventually(0, () -> titles(list).size());
+	}
+
+	/** A listener with no saved tracks whose Workout Beats playlist is empty, without a cover. */
+	@Test
+	public void spotifyEmptyListsAndPlaylistWithoutCover() throws Exception {
+		Activity menu = App.connect("iBT297", "11:22:33:44:55:66");
+		// the Web API's data, fresh from its file at each start
+		Field field = Servers.class.getDeclaredField("spotify");
+		field.setAccessible(true);
+		JsonObject data = (JsonObject) field.get(null);
+		data.add("saved", new JsonArray());
+		JsonObject workout = data.getAsJsonArray("playlists").get(1).getAsJsonObject();
+		workout.add("images", new JsonArray());
+		workout.getAsJsonObject("tracks").addProperty("total", 0);
+		Activity spotify = picker(menu, PressType.Short, "Spotify");
+		AuthenticationClient.testResponse = new AuthenticationResponse(AuthenticationResponse.Type.CODE, "code-1");
+		shadowOf(spotify).receiveResult(shadowOf(spotify).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+		ListView list = (ListView) spotify.findViewById(R.id.listView1);
+		eventually(List.of("Morning Mix", "Workout Beats"), () -> titles(list));
+		spotify.findViewById(R.id.buttonSaved).performClick();
+		eventually(0, () -> list.getAdapter() == null ? -1 : list.getAdapter().getCount());
+		assertEquals(List.of(), titles(list));
 	}
 
 	/** The phone's music as MediaStore gives it. */

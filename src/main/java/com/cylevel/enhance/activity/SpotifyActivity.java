@@ -82,11 +82,11 @@ public class SpotifyActivity extends Activity {
         /**
          * Giving every row its own view type, numbered by position, means a recycled convertView
          * is only handed back for the same position, so a row does not show another item's image
-         * while its own thumbnail loads.
+         * while its own thumbnail loads. An empty list still has one type, as ListView requires.
          */
         @Override
         public int getViewTypeCount() {
-            return getCount();
+            return Math.max(1, getCount());
         }
 
         @Override
@@ -115,8 +115,9 @@ public class SpotifyActivity extends Activity {
                     description.setText(String.format("%s - %d %s", playlist.owner.display_name, playlist.tracks.total, playlist.tracks.total != 1 ? "songs" : "song"));
 
                     // The first entry of the playlist's images supplies the thumbnail, which
-                    // Picasso loads asynchronously and rounds with RoundedCornersTransform.
-                    String thumbUrl = playlist.images.get(0).url;
+                    // Picasso loads asynchronously and rounds with RoundedCornersTransform; a
+                    // playlist without images (an empty one) loads none.
+                    String thumbUrl = playlist.images.isEmpty() ? null : playlist.images.get(0).url;
                     Picasso.with(SpotifyActivity.this).load(thumbUrl).transform(new RoundedCornersTransform()).into(leftImage);
 
                     // The else branch sets a null bitmap so a check mark from an earlier binding
@@ -181,7 +182,7 @@ public class SpotifyActivity extends Activity {
                     PlaylistSimple playlist = searchPlaylists.get(position - tracks - albums);
                     description.setText(String.format("%s - %d %s", playlist.owner.display_name, playlist.tracks.total, playlist.tracks.total != 1 ? "songs" : "song"));
 
-                    String thumbUrl = playlist.images.get(0).url;
+                    String thumbUrl = playlist.images.isEmpty() ? null : playlist.images.get(0).url;
                     Picasso.with(SpotifyActivity.this).load(thumbUrl).transform(new RoundedCornersTransform()).into(leftImage);
 
                     if (playlist.uri.equalsIgnoreCase(actionButtonIdentifier))
@@ -579,6 +580,14 @@ public class SpotifyActivity extends Activity {
                 });
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (searchTimer != null) {
+            searchTimer.cancel();
+        }
     }
 
     @Override

@@ -101,7 +101,7 @@ public class iHeartRadioActivity extends Activity {
         });
 
         editTextSearch = (EditText)findViewById(R.id.editTextSearch);
-        editTextSearch.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        editTextSearch.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         // Focusing the search field switches to the results layout. Later focus changes repeat the
         // same view changes.
         editTextSearch.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -295,7 +295,9 @@ public class iHeartRadioActivity extends Activity {
                     JSON artist = new JSON(searchArtists.get(i));
                     list.add(artist.getString("name"));
                 }
-                if (list.size() > 0) {
+                // The top-result row alone stands for nothing: a search with no stations and no
+                // artists leaves the list blank.
+                if (list.size() > 1) {
                     listAdapter = new ListAdapter(iHeartRadioActivity.this, list);
                     listView.setAdapter(listAdapter);
                     listView.bringToFront();
