@@ -26,7 +26,8 @@ public class ZenergyBaseActivity extends AppCompatActivity {
 
     /**
      * Kept so onResume, the receiver or onDestroy can dismiss the dialog later. It is null until
-     * displayBluetoothDialog first runs and is replaced on each call.
+     * displayBluetoothDialog first runs and is replaced on each call, which first dismisses the
+     * one it replaces.
      */
     private AlertDialog alertDialog;
 
@@ -133,6 +134,7 @@ public class ZenergyBaseActivity extends AppCompatActivity {
         String negative = getString(R.string.dialog_bt_negative_button);
         // setCancelable(false) stops back presses and outside taps from closing the dialog. The
         // user must either open Bluetooth settings or leave the screen.
+        if (alertDialog != null) alertDialog.dismiss();
         alertDialog = new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setIcon(R.drawable.ic_launcher)
