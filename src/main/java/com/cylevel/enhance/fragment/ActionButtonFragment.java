@@ -62,7 +62,7 @@ public class ActionButtonFragment extends Fragment {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                getActivity().getFragmentManager().popBackStack();
+                if (isAdded()) getActivity().getFragmentManager().popBackStack();
             }
 
             @Override

@@ -339,7 +339,7 @@ public class ColorModeFragment extends Fragment implements HorizontalPicker.OnIt
 				
 				// Closing the screen pops the back stack only after the slide-down finishes, so
 				// the animation plays in full.
-				getActivity().getFragmentManager().popBackStack();
+				if (isAdded()) getActivity().getFragmentManager().popBackStack();
 			}
 		});
 	    
@@ -380,7 +380,8 @@ public class ColorModeFragment extends Fragment implements HorizontalPicker.OnIt
 			}
 
 			public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-				return false;
+				// The view releases the texture; nothing else holds it once the player is released.
+				return true;
 			}
 
 			public void onSurfaceTextureUpdated(SurfaceTexture surface) {
@@ -414,6 +415,14 @@ public class ColorModeFragment extends Fragment implements HorizontalPicker.OnIt
 		mediaPlayer.pause();
 		
 		ibtMgr().unregister(this);
+	}
+	
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		// onCreateView makes a new player each time the screen opens, so this one is done with.
+		mediaPlayer.release();
 	}
 	
 	/////////////////////////////////////////////////////////////////////////
@@ -552,8 +561,9 @@ public class ColorModeFragment extends Fragment implements HorizontalPicker.OnIt
 		        	brightnessBar.setOnSeekBarChangeListener(brightnessListener);
 		        }
 		        
-		        // Set Disco Button
-		        disco_switch.setOnCheckedChangeListener(switchListener);
+		        // Set Disco Button; the listener is attached after the device's state is shown, so
+		        // that state is not sent back as a command.
+		        disco_switch.setOnCheckedChangeListener(null);
 		        
 		        String discoMode = ibtMgr().getZenergyDevice().discoMode;
 		        if (discoMode != null) {
@@ -568,6 +578,7 @@ public class ColorModeFragment extends Fragment implements HorizontalPicker.OnIt
 			        	disco_switch.setChecked(false);
 			        }
 				}
+		        disco_switch.setOnCheckedChangeListener(switchListener);
 				
 			}
 		});

@@ -142,7 +142,7 @@ public class EditAlarmFragment extends Fragment implements View.OnClickListener 
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				getActivity().getFragmentManager().popBackStack();
+				if (isAdded()) getActivity().getFragmentManager().popBackStack();
 			}
 		});
 		ImageView downBtn = (ImageView) view.findViewById(R.id.down_arrow);

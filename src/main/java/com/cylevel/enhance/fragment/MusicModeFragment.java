@@ -75,7 +75,7 @@ public class MusicModeFragment extends Fragment implements IHomeObserver {
                 public void onAnimationEnd(Animation animation) {
                     // The pop happens only after the slide-down finishes; popping first would
                     // remove the view mid-animation.
-                    getActivity().getFragmentManager().popBackStack();
+                    if (isAdded()) getActivity().getFragmentManager().popBackStack();
                 }
             });
             ImageView backArrow = (ImageView) view.findViewById(R.id.down_arrow);
@@ -297,6 +297,14 @@ public class MusicModeFragment extends Fragment implements IHomeObserver {
 
     private IBluetoothManager ibtMgr() {
         return IBluetoothManager.sharedInstance;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // However the screen is left (back arrow, system back, the FM screen), its views stop
+        // getting updates; onCreateView registers again.
+        ibtMgr().unregister(this);
     }
 
     @Override

@@ -73,7 +73,7 @@ public class NewAlarmFragment extends Fragment implements HorizontalPicker.OnIte
             @Override
             public void onAnimationEnd(Animation animation) {
                 // The pop waits for the slide-down to finish so the animation is not cut short.
-                getActivity().getFragmentManager().popBackStack();
+                if (isAdded()) getActivity().getFragmentManager().popBackStack();
             }
         });
         ImageView backArrow = (ImageView) view.findViewById(R.id.down_arrow);

@@ -63,9 +63,9 @@ public class NewNapFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // The back stack is popped only after the slide-down animation ends, so the exit
-                // animation stays visible. getActivity() is null if the fragment is detached by
-                // then.
-                getActivity().getFragmentManager().popBackStack();
+                // animation stays visible. A fragment already left by then (detached, getActivity()
+                // null) pops nothing.
+                if (isAdded()) getActivity().getFragmentManager().popBackStack();
             }
 
             @Override

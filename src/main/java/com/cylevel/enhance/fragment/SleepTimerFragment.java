@@ -102,7 +102,7 @@ int saveIndex;
             @Override
             public void onAnimationEnd(Animation animation) {
                 //Event when animation is done
-                getActivity().getFragmentManager().popBackStack();
+                if (isAdded()) getActivity().getFragmentManager().popBackStack();
             }
 
             @Override
