@@ -19,6 +19,7 @@ import com.cylevel.enhance.activity.SplashActivity;
 import com.cylevel.enhance.activity.WebViewActivity;
 import com.cylevel.enhance.api.HomeCenter;
 import com.cylevel.enhance.sim.Servers;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.Optional;
+import java.util.function.Supplier;
 
 
 import static org.junit.Assert.assertEquals;
@@ -74,6 +78,26 @@ public class AccountTest {
 		assertEquals("evt-key-sam", Servers.await("GET", "/evrythng/thngs").authorization);
 		App.idle(1100);
 		assertEquals(DiscoverActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The EVRYTHNG key the cloud gives at login is kept encrypted in chunks and sent whole, however long, whatever was kept before. */
+	@Test
+	public void longEvrythngKeysAreSentWhole() throws Exception {
+		App.start();
+		JsonObject sam = ((JsonObject) ReflectionHelpers.getStaticField(Servers.class, "ihome")).getAsJsonArray("users").get(0).getAsJsonObject();
+		for (String key : new String[] {"a".repeat(600), "b".repeat(300), "c".repeat(800)}) {
+			sam.addProperty("evrythng_api_key", key);
+			int mark = Servers.requests.size();
+			LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+			type(login, R.id.editTextEmail, "sam@example.com");
+			type(login, R.id.editTextPassword, "secret123");
+			login.findViewById(R.id.buttonLogin).performClick();
+			App.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+			App.next(login, SplashActivity.class);
+			Supplier<Optional<Servers.Request>> thngs = () -> Servers.requests.subList(mark, Servers.requests.size()).stream().filter(r -> r.path.equals("/evrythng/thngs")).findFirst();
+			App.waitFor(() -> thngs.get().isPresent());
+			assertEquals(key, thngs.get().get().authorization);
+		}
 	}
 
 	@Test

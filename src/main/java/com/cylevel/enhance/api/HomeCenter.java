@@ -37,6 +37,7 @@ import com.cylevel.enhance.manager.iHeartManager;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -138,8 +139,8 @@ public class HomeCenter extends Application {
 
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             CipherOutputStream cipherOutputStream = new CipherOutputStream(outputStream, input);
-            // Text is encoded as UTF-8, so the byte length can exceed the character count that
-            // setPreference splits on.
+            // Text is encoded as UTF-8; setPreference splits values so that each call stays
+            // within one 245-byte RSA block.
             cipherOutputStream.write(initialText.getBytes("UTF-8"));
             cipherOutputStream.close();
 
@@ -197,22 +198,24 @@ public class HomeCenter extends Application {
         SharedPreferences preferences = applicationContext.getSharedPreferences("HomeCenterDB", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
-        // Values over 245 characters are split into chunks of at most 245 and each chunk is
-        // encrypted on its own, because one RSA PKCS1 block can only hold a limited payload. For
-        // example, 600 characters become 0-245, 245-490 and 490-600. Only up to three chunks are
-        // written, so the third takes everything past 490 whatever its length.
-        if (inValue != null && inValue.length() > 245 && encrypt) {
-            editor.putString(inKey + "_1", encryptString(inValue.substring(0, 245)));
-
-            if (inValue.length() > 490) {
-                editor.putString(inKey + "_2", encryptString(inValue.substring(245, 490)));
-                editor.putString(inKey + "_3", encryptString(inValue.substring(490)));
-            } else {
-                editor.putString(inKey + "_2", encryptString(inValue.substring(245)));
+        // Values over 245 UTF-8 bytes are split into chunks of at most 245 characters and 245 bytes
+        // and each chunk is encrypted on its own, because one RSA PKCS1 block can only hold 245
+        // bytes. For example, 600 ASCII characters become 0-245, 245-490 and 490-600. A chunk ends
+        // early rather than pass 245 bytes or split a surrogate pair.
+        if (inValue != null && inValue.getBytes(StandardCharsets.UTF_8).length > 245 && encrypt) {
+            int part = 0;
+            for (int start = 0, end; start < inValue.length(); start = end) {
+                end = Math.min(start + 245, inValue.length());
+                while (inValue.substring(start, end).getBytes(StandardCharsets.UTF_8).length > 245
+                        || (end < inValue.length() && Character.isSurrogatePair(inValue.charAt(end - 1), inValue.charAt(end))))
+                    end--;
+                editor.putString(inKey + "_" + (++part), encryptString(inValue.substring(start, end)));
             }
 
             // The marker "_parts_" under the plain key tells getPreference to join the numbered
-            // chunks. Chunk keys from an earlier, longer value are not removed here.
+            // chunks up to the first missing one, so the key after the last chunk, left from an
+            // earlier, longer value, is removed.
+            editor.remove(inKey + "_" + (part + 1));
             editor.putString(inKey, "_parts_");
         } else {
             if (inValue != null) {
@@ -238,13 +241,11 @@ public class HomeCenter extends Application {
         if (result == null) return null;
 
         // A stored value equal to "_parts_" in any case is read as the chunk marker even when
-        // encrypted is false. A missing "_3" chunk decrypts to "" and adds nothing.
+        // encrypted is false. The chunks "_1", "_2", ... are joined up to the first missing one.
         if (result.equalsIgnoreCase("_parts_")) {
-            String part1, part2, part3;
-            part1 = preferences.getString(inKey + "_1", null);
-            part2 = preferences.getString(inKey + "_2", null);
-            part3 = preferences.getString(inKey + "_3", null);
-            result = decryptString(part1) + decryptString(part2) + decryptString(part3);
+            result = "";
+            for (int part = 1; preferences.contains(inKey + "_" + part); part++)
+                result += decryptString(preferences.getString(inKey + "_" + part, null));
         } else if (encrypted) {
             result = decryptString(result);
         }
