@@ -122,9 +122,17 @@ public class ButtonPressTest {
 			played.add(source);
 			return new ShadowMediaPlayer.MediaInfo(60000, 0);
 		});
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		dev.setActionButtonAudio("local", "42", PressType.Short);
 		press(speaker, false);
 		assertEquals(List.of(DataSource.toDataSource(menu, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 42))), played);
 		assertEquals(null, MusicTest.stream());
+
+		// the next local track: the player of the one before is released
+		dev.setActionButtonAudio("local", "41", PressType.Short);
+		press(speaker, false);
+		assertEquals(2, players.size());
+		assertEquals(List.of(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.STARTED), List.of(players.get(0).getState(), players.get(1).getState()));
 	}
 }

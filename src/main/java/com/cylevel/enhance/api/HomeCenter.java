@@ -663,7 +663,8 @@ public class HomeCenter extends Application {
     }
 
     public static void playUri(Uri uri) {
-        // A new player replaces the field without releasing the previous one.
+        // A player left from an earlier call is stopped and released before the new one replaces it.
+        stopPlaying();
         player = new MediaPlayer();
         try {
             player.setDataSource(applicationContext, uri);
@@ -679,6 +680,7 @@ public class HomeCenter extends Application {
     public static void stopPlaying() {
         if(player != null) {
             player.stop();
+            player.release();
             player = null;
         }
     }
