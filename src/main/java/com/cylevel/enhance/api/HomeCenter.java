@@ -417,17 +417,24 @@ public class HomeCenter extends Application {
                     });
 
                     input.setSingleLine();
+                    // The buttons dismiss rather than cancel, so only the back key reaches the
+                    // cancel listener.
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            dialog.cancel();
+                            dialog.dismiss();
                             completion.handle(null);
                         }
                     });
                     builder.setPositiveButton(positiveTitle, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            dialog.cancel();
+                            dialog.dismiss();
                             String text = input.getText().toString().trim();
                             completion.handle(text);
+                        }
+                    });
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            completion.handle(null);
                         }
                     });
 
