@@ -73,9 +73,8 @@ public class JSON {
         if (array != null) {
             try {
                 for (int i = 0; i < array.length(); i++) {
-                    // An element that is not a String throws ClassCastException, which the
-                    // JSONException catch does not handle.
-                    final String str = (String)array.get(i);
+                    // An element that is not a String never equals the key.
+                    final Object str = array.get(i);
                     if (str.equals(key)) {
                         return true;
                     }
