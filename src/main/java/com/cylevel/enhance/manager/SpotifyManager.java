@@ -41,6 +41,7 @@ public class SpotifyManager implements ConnectionStateCallback {
     private Context context;
     private Player player;
     private String currentUri;
+    private boolean loginRetried;
 
     public SpotifyManager(Context context) {
         this.context = context;
@@ -297,19 +298,25 @@ public class SpotifyManager implements ConnectionStateCallback {
     }
 
     /**
-     * Called once the player connects; plays whatever currentUri holds, so a playUri request made
+     * Called once the player connects; plays currentUri if one is set, so a playUri request made
      * before the player existed starts here without the caller retrying.
      */
     @Override
     public void onLoggedIn() {
-        player.playUri(null, currentUri, 0, 0);
+        loginRetried = false;
+        if (currentUri != null)
+            player.playUri(null, currentUri, 0, 0);
     }
 
     @Override
     public void onLoginFailed(com.spotify.sdk.android.player.Error error) {
-        // Dropping the player makes the next playUri take the refresh path again, and the refresh
-        // here builds a fresh player with a new access token.
+        // Dropping the player makes the next playUri take the refresh path again. After a login
+        // the refresh here builds a fresh player with a new access token once; if that one fails
+        // too, nothing more is tried until the next playUri.
         player = null;
-        getAccessToken();
+        if (!loginRetried) {
+            loginRetried = true;
+            getAccessToken();
+        }
     }
 }
