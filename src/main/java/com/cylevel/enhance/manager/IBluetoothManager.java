@@ -33,6 +33,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class IBluetoothManager {
 	private static String TAG = "Enhance BLE manager";
@@ -51,7 +52,7 @@ public class IBluetoothManager {
 	private IHomeDevice iHomeDevice;
 	private ZenergyDevice zenergyDevice = null;
 	
-	private List<IHomeObserver> observerList = new ArrayList<IHomeObserver>();
+	private List<IHomeObserver> observerList = new CopyOnWriteArrayList<IHomeObserver>();
 	private Timer syncTimer;
 	private IDeviceNotifier notifier;
 	private static boolean speakerConnected;
@@ -118,6 +119,7 @@ public class IBluetoothManager {
 	}
 
 	public void zenergyConnect(String deviceAddress) {
+		connectedDevice = null;
 		if (devices != null) {
 			for (BluetoothDevice device : devices) {
 				if (device.getAddress().contains(deviceAddress)) {
@@ -650,9 +652,8 @@ public class IBluetoothManager {
 	}
 	
 	public void getFMPresetData(int fmPreset) {
-		// Only single-digit presets get a correct two-character payload. Example: 3 becomes "03",
-		// but 12 becomes "012", an odd-length string.
-		sendPriorityCommand("0505", "0" + (fmPreset));
+		// The preset is sent as one hex byte. Example: 3 becomes "03" and 12 becomes "0C".
+		sendPriorityCommand("0505", iHomeUtility.convertToHex(fmPreset));
 	}
 	
 	private void updateSpeakerClock() {
@@ -948,8 +949,8 @@ public class IBluetoothManager {
 					notifyObserversForDisconnection();
 				}
 				
-				// Each disconnect removes the address's state. When the last one goes, the
-				// notifier and observers are told a second time.
+				// Each disconnect removes the address's state. When the last one goes and it is not
+				// the primary, which was reported above, the notifier and observers are told.
 				zenergyDevices.remove(macAddress);
 
 				if (devices != null) {
@@ -962,7 +963,7 @@ public class IBluetoothManager {
 				}
 				
 				//No connected devices left
-				if(zenergyDevices.size() == 0) {
+				if(zenergyDevices.size() == 0 && !macAddress.equals(mDeviceAddress)) {
 					if (notifier != null)
 						notifier.deviceDisconnected();
 					notifyObserversForDisconnection();

@@ -203,6 +203,7 @@ public class iHeartManager {
             try {
                 Scanner scanner = new Scanner(new URL(plsUrl).openStream(), "UTF-8").useDelimiter("\\A");
                 String[] lines = scanner.next().split("\r\n");
+                scanner.close();
                 for(String line : lines){
                     String[] tokens = line.split("=");
                     // Requiring exactly two tokens skips values that themselves contain "=".
@@ -308,7 +309,7 @@ public class iHeartManager {
 
                         String streamTitle = icyMetadata.getStreamTitle();
                         if(streamTitle != null && streamTitle.contains(" - ")){
-                            String[] tokens = streamTitle.split(" - ");
+                            String[] tokens = streamTitle.split(" - ", -1);
                             String artist = tokens[0].trim();
                             // The part after " - " is read as space-separated key="value" pairs,
                             // and only the text key is used as the song title.
