@@ -146,6 +146,7 @@ public class EvrythngAPI {
                     conn.setRequestProperty("Content-Type", "application/json");
                     conn.setRequestProperty("Authorization", apiKey);
                     conn.setRequestMethod(method);
+                    conn.setDoOutput(body != null);
                     if (body != null) conn.getOutputStream().write(body.jsonString().getBytes("UTF-8"));
 
                     int responseCode = conn.getResponseCode();

@@ -154,6 +154,7 @@ public class iHomeAPI {
                         byte[] postDataBytes;
                         postDataBytes = params.jsonString().getBytes("UTF-8");
 
+                        conn.setDoOutput(true);
                         OutputStream os = conn.getOutputStream();
                         os.write(postDataBytes);
                     }

@@ -99,6 +99,7 @@ public class iHeartManager {
                             connection.setRequestProperty("Content-Type", "application/json");
                             log += "\nContent-Type: application/json";
                         }
+                        connection.setDoOutput(true);
                         connection.getOutputStream().write(params.getBytes("UTF-8"));
                         log += "\n\nParams:\n" + params;
                     }
