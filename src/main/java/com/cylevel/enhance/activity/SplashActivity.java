@@ -26,6 +26,8 @@ public class SplashActivity extends ZenergyBaseActivity {
      */
     public static boolean finishOnStart = false;
 
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -55,8 +57,10 @@ public class SplashActivity extends ZenergyBaseActivity {
             finish();
         }
         else {
-            // After the splash delay, open the discovery screen or, if a device is connected, the menu
-            new Handler().postDelayed(new Runnable() {
+            // After the splash delay, open the discovery screen or, if a device is connected, the
+            // menu; a resume within the delay replaces the pending one
+            handler.removeCallbacksAndMessages(null);
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
 
