@@ -58,8 +58,9 @@ public class AlarmProcessor {
                 try {
                     latch.await();
                 } catch (InterruptedException e) {
-                    // An interrupt is logged and swallowed; the interrupt flag is not restored.
+                    // An interrupt is logged and the interrupt flag restored for the caller.
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             } else {
                 // Non-alarm commands need no mode change and are forwarded at once; unlisted

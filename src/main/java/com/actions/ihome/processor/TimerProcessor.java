@@ -46,9 +46,9 @@ public class TimerProcessor {
                 try {
                     latch.await();
                 } catch (InterruptedException e) {
-                    // An interrupt is logged and swallowed, and the interrupt flag is not
-                    // restored.
+                    // An interrupt is logged and the interrupt flag restored for the caller.
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             } else {
                 switch (packet.getCommand()) {
