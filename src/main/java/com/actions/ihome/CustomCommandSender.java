@@ -20,7 +20,7 @@ public class CustomCommandSender {
         this.bluzManager = bluzManager;
     }
 
-    public void sendCommand(Packet iHomeCommand) {
+    public void sendGet(Packet iHomeCommand) {
         Log.d("CustomCommandSender", "sendGet() called with: " +
                 "iHomeCommand = [" + ByteUtils.toHexString(iHomeCommand.toBytes()) + "]");
 
@@ -43,7 +43,7 @@ public class CustomCommandSender {
         }
     }
 
-    public void sendAck(Packet iHomeCommand) {
+    public void sendSet(Packet iHomeCommand) {
         Log.d("CustomCommandSender", "sendSet() called with: " +
                 "iHomeCommand = [" + ByteUtils.toHexString(iHomeCommand.toBytes()) + "]");
         byte[] data = iHomeCommand.getPayload();

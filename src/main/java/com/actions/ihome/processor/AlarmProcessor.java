@@ -46,7 +46,7 @@ public class AlarmProcessor {
                             switch (packet.getCommand()) {
                                 case 18:
                                 case 19:
-                                    actionHandler.sendAck(packet);
+                                    actionHandler.sendSet(packet);
                                     break;
                             }
                         }
@@ -69,22 +69,22 @@ public class AlarmProcessor {
                     case 5:
                     case 9:
                     case 7:
-                        actionHandler.sendCommand(packet);
+                        actionHandler.sendGet(packet);
                         break;
                     case 6:
                     case 10:
                     case 8:
-                        actionHandler.sendAck(packet);
+                        actionHandler.sendSet(packet);
                         break;
                     case 23:
                     case 25:
                     case 27:
-                        actionHandler.sendAck(packet);
+                        actionHandler.sendSet(packet);
                         break;
                     case 22:
                     case 24:
                     case 26:
-                        actionHandler.sendCommand(packet);
+                        actionHandler.sendGet(packet);
                         break;
                 }
             }

@@ -48,20 +48,20 @@ public class CommandRouter {
             case 0x0001:
             case 0x0002:
             case 0x0003:
-                actionHandler.sendCommand(packet);
+                actionHandler.sendGet(packet);
                 break;
             case 0x0011:
             case 0x0013:
             case 0x0016:
             case 0x0018:
             case 0x0019:
-                actionHandler.sendAck(packet);
+                actionHandler.sendSet(packet);
                 break;
             case 0x0010:
             case 0x0012:
             case 0x0015:
             case 0x0017:
-                actionHandler.sendCommand(packet);
+                actionHandler.sendGet(packet);
                 break;
             case 0x0014:
                 // The reply carries the value from getSetting, packed as one byte.
@@ -77,12 +77,12 @@ public class CommandRouter {
         switch (packet.getCommand()) {
             case 0x0001:
             case 0x0003:
-                actionHandler.sendCommand(packet);
+                actionHandler.sendGet(packet);
                 break;
             // Handled the same as 0x0001 and 0x0003; kept as a separate group.
             case 0x000B:
             case 0x000D:
-                actionHandler.sendCommand(packet);
+                actionHandler.sendGet(packet);
                 break;
             case 0x0002:
             case 0x0004:
@@ -90,7 +90,7 @@ public class CommandRouter {
             case 0x000E:
             case 0x000F:
                 // The last case has no break, which is harmless because it ends the switch.
-                actionHandler.sendAck(packet);
+                actionHandler.sendSet(packet);
         }
 
     }
@@ -98,10 +98,10 @@ public class CommandRouter {
     private void routeClock(Packet packet) {
         switch (packet.getCommand()) {
             case 0x0001:
-                actionHandler.sendCommand(packet);
+                actionHandler.sendGet(packet);
                 break;
             case 0x0002:
-                actionHandler.sendAck(packet);
+                actionHandler.sendSet(packet);
                 break;
         }
     }
@@ -109,10 +109,10 @@ public class CommandRouter {
     private void routeSetting(Packet packet) {
         switch (packet.getCommand()) {
             case 0x0001:
-                actionHandler.sendCommand(packet);
+                actionHandler.sendGet(packet);
                 break;
             case 0x0002:
-                actionHandler.sendAck(packet);
+                actionHandler.sendSet(packet);
                 break;
             case 0x0003:
                 // The reply carries the value from getVolume, packed as one byte.
@@ -134,11 +134,11 @@ public class CommandRouter {
         switch (command) {
             case 0x0001:
             case 0x0003:
-                actionHandler.sendCommand(packet);
+                actionHandler.sendGet(packet);
                 break;
             case 0x0002:
             case 0x0004:
-                actionHandler.sendAck(packet);
+                actionHandler.sendSet(packet);
                 break;
         }
     }

@@ -129,10 +129,10 @@ public class RadioProcessor {
                                         radioManager.select(decodeChannel(packet.getPayload()));
                                         break;
                                     case 0x0005:
-                                        actionHandler.sendCommand(packet);
+                                        actionHandler.sendGet(packet);
                                         break;
                                     case 0x0006:
-                                        actionHandler.sendAck(packet);
+                                        actionHandler.sendSet(packet);
                                         break;
                                 }
                             }

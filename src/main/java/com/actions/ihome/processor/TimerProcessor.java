@@ -34,7 +34,7 @@ public class TimerProcessor {
                             switch (packet.getCommand()) {
                                 case 0x0014:
                                 case 0x0015:
-                                    actionHandler.sendAck(packet);
+                                    actionHandler.sendSet(packet);
                                     break;
                             }
                         }
@@ -53,10 +53,10 @@ public class TimerProcessor {
             } else {
                 switch (packet.getCommand()) {
                     case 0x0010:
-                        actionHandler.sendCommand(packet);
+                        actionHandler.sendGet(packet);
                         break;
                     case 0x0011:
-                        actionHandler.sendAck(packet);
+                        actionHandler.sendSet(packet);
                         break;
                 }
             }
