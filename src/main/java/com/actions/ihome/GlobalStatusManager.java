@@ -72,7 +72,7 @@ public class GlobalStatusManager {
         });
     }
 
-    public int getSetting() {
+    public int getBattery() {
         return this.battery;
     }
 
@@ -80,7 +80,7 @@ public class GlobalStatusManager {
         return this.volume;
     }
 
-    public void setSetting(int volume) {
+    public void setVolume(int volume) {
         bluzManager.setVolume(volume);
     }
 

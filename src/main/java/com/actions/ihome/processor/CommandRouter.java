@@ -64,10 +64,10 @@ public class CommandRouter {
                 actionHandler.sendGet(packet);
                 break;
             case 0x0014:
-                // The reply carries the value from getSetting, packed as one byte.
-                int volumePhone = modeController.getSetting();  //GET SETTING
+                // The reply carries the value from getBattery, packed as one byte.
+                int battery = modeController.getBattery();
 
-                Packet system_req = new Packet(0x94, 0x00, ByteUtils.SingleByteCodec.toByteArray(volumePhone));  //0x0014
+                Packet system_req = new Packet(0x94, 0x00, ByteUtils.SingleByteCodec.toByteArray(battery));  //0x0014
                 transport.send(system_req);
                 break;
         }
@@ -121,10 +121,10 @@ public class CommandRouter {
                 transport.send(setting_req);
                 break;
             case 0x0004:
-                // The first payload byte decoded as an integer becomes the new setting, with no
+                // The first payload byte decoded as an integer becomes the new volume, with no
                 // reply sent.
-                int settingNum = ByteUtils.SingleByteCodec.toInt(packet.getPayload());
-                modeController.setSetting(settingNum);
+                int volume = ByteUtils.SingleByteCodec.toInt(packet.getPayload());
+                modeController.setVolume(volume);
                 break;
         }
     }
