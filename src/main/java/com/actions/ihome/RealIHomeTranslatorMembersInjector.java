@@ -105,7 +105,7 @@ public final class RealIHomeTranslatorMembersInjector implements MembersInjector
     }
 
 	@Override
-	public void injectMembers(RealIHomeTranslator arg0) {
-		injectFields(arg0);
+	public void injectMembers(RealIHomeTranslator instance) {
+		injectFields(instance);
 	}
 }
