@@ -7,17 +7,17 @@ import com.actions.ihome.IHomeResponder;
 import com.actions.ihome.OnDataReceiveListener;
 import com.actions.ihome.RealIHomeTranslator;
 import com.actions.ihome.RealIHomeTranslatorMembersInjector;
+import com.actions.ihome.module.AlarmProcessorFactory;
 import com.actions.ihome.module.BluzManagerFactory;
 import com.actions.ihome.module.BridgeFactory;
-import com.actions.ihome.module.ConnectionHandlerFactory;
-import com.actions.ihome.module.EventSinkFactory;
+import com.actions.ihome.module.CommandRouterFactory;
 import com.actions.ihome.module.HandlerModule;
 import com.actions.ihome.module.ManagerFactory;
-import com.actions.ihome.module.ProcessorFactory;
+import com.actions.ihome.module.RadioProcessorFactory;
 import com.actions.ihome.module.ReceiverFactory;
+import com.actions.ihome.module.RespondCallbackFactory;
 import com.actions.ihome.module.ServiceModule;
-import com.actions.ihome.module.SessionHandlerFactory;
-import com.actions.ihome.module.StatusHandlerFactory;
+import com.actions.ihome.module.TimerProcessorFactory;
 import com.actions.ihome.processor.AlarmProcessor;
 import com.actions.ihome.processor.CommandRouter;
 import com.actions.ihome.processor.RadioProcessor;
@@ -42,15 +42,15 @@ public final class DaggerReceiverComponent implements ReceiverComponent {
   
   private Provider<GlobalStatusManager> receiverProvider;
   
-  private Provider<CommandRouter> connectionHandlerProvider;
+  private Provider<CommandRouter> commandRouterProvider;
   
-  private Provider<AlarmProcessor> statusHandlerProvider;
+  private Provider<AlarmProcessor> alarmProcessorProvider;
   
-  private Provider<TimerProcessor> protocolHandlerProvider;
+  private Provider<TimerProcessor> timerProcessorProvider;
   
-  private Provider<RadioProcessor> sessionHandlerProvider;
+  private Provider<RadioProcessor> radioProcessorProvider;
   
-  private Provider<RespondCallback> eventSinkProvider;
+  private Provider<RespondCallback> respondCallbackProvider;
   
   private MembersInjector<RealIHomeTranslator> realIHomeTranslatorMembersInjector;
   
@@ -88,14 +88,14 @@ public final class DaggerReceiverComponent implements ReceiverComponent {
     // The status manager and the handlers below share the one scoped bridge and BluzManager.
     this.receiverProvider = ScopedProvider.create(ReceiverFactory.create(builder.serviceModule, bluzManagerProvider, bridgeProvider));
     // Every handler is scoped, so each is created once per component on first request.
-    this.connectionHandlerProvider = ScopedProvider.create(ConnectionHandlerFactory.create(builder.handlerModule, managerProvider, receiverProvider, bridgeProvider));
-    this.statusHandlerProvider = ScopedProvider.create(StatusHandlerFactory.create(builder.handlerModule, managerProvider, receiverProvider));
-    this.protocolHandlerProvider = ScopedProvider.create(ProcessorFactory.create(builder.handlerModule, managerProvider, receiverProvider));
-    this.sessionHandlerProvider = ScopedProvider.create(SessionHandlerFactory.create(builder.handlerModule, managerProvider, receiverProvider, bridgeProvider));
-    this.eventSinkProvider = ScopedProvider.create(EventSinkFactory.create(builder.handlerModule, bridgeProvider));
+    this.commandRouterProvider = ScopedProvider.create(CommandRouterFactory.create(builder.handlerModule, managerProvider, receiverProvider, bridgeProvider));
+    this.alarmProcessorProvider = ScopedProvider.create(AlarmProcessorFactory.create(builder.handlerModule, managerProvider, receiverProvider));
+    this.timerProcessorProvider = ScopedProvider.create(TimerProcessorFactory.create(builder.handlerModule, managerProvider, receiverProvider));
+    this.radioProcessorProvider = ScopedProvider.create(RadioProcessorFactory.create(builder.handlerModule, managerProvider, receiverProvider, bridgeProvider));
+    this.respondCallbackProvider = ScopedProvider.create(RespondCallbackFactory.create(builder.handlerModule, bridgeProvider));
     // The injector receives the scoped providers, so repeated inject calls hand out the same
     // instances.
-    this.realIHomeTranslatorMembersInjector = RealIHomeTranslatorMembersInjector.create(managerProvider, bridgeProvider, connectionHandlerProvider, statusHandlerProvider, protocolHandlerProvider, sessionHandlerProvider, eventSinkProvider);
+    this.realIHomeTranslatorMembersInjector = RealIHomeTranslatorMembersInjector.create(managerProvider, bridgeProvider, commandRouterProvider, alarmProcessorProvider, timerProcessorProvider, radioProcessorProvider, respondCallbackProvider);
   }
   
   

@@ -19,22 +19,22 @@ import dagger.Provides;
 @Module 
 public class HandlerModule {	
 	@Provides 
-	AlarmProcessor provideStatusHandler(CustomCommandSender manager, GlobalStatusManager receiver) {
+	AlarmProcessor provideAlarmProcessor(CustomCommandSender manager, GlobalStatusManager receiver) {
 		return new AlarmProcessor(manager, receiver);
 	}
 	
 	@Provides
-	CommandRouter  provideConnectionHandler(CustomCommandSender manager, GlobalStatusManager receiver, IHomeResponder bridge)  {
+	CommandRouter  provideCommandRouter(CustomCommandSender manager, GlobalStatusManager receiver, IHomeResponder bridge)  {
 		return new CommandRouter(manager, receiver, bridge);
 	}
 	
 	@Provides
-	RadioProcessor provideSessionHandler(CustomCommandSender manager, GlobalStatusManager receiver, IHomeResponder bridge) {
+	RadioProcessor provideRadioProcessor(CustomCommandSender manager, GlobalStatusManager receiver, IHomeResponder bridge) {
 		return new RadioProcessor(manager, receiver, bridge);
 	}
 	
 	@Provides
-	TimerProcessor provideProtocolHandler(CustomCommandSender manager, GlobalStatusManager receiver) {
+	TimerProcessor provideTimerProcessor(CustomCommandSender manager, GlobalStatusManager receiver) {
 		return new TimerProcessor(manager, receiver);
 	}
 		
@@ -42,7 +42,7 @@ public class HandlerModule {
 	 * Declared as RespondCallback, so consumers see only the interface and not RespondProcessor.
 	 */
 	@Provides
-	RespondCallback provideEventSink(IHomeResponder bridge) {
+	RespondCallback provideRespondCallback(IHomeResponder bridge) {
 		return new RespondProcessor(bridge);
 	}
 }

@@ -9,12 +9,12 @@ import dagger.internal.Preconditions;
 
 import javax.inject.Provider;
 
-public final class StatusHandlerFactory implements Factory<AlarmProcessor> {
+public final class AlarmProcessorFactory implements Factory<AlarmProcessor> {
   private final HandlerModule module;
   private final Provider<CustomCommandSender> managerProvider;
   private final Provider<GlobalStatusManager> receiverProvider;
   
-  public StatusHandlerFactory(HandlerModule module, Provider<CustomCommandSender> managerProvider, Provider<GlobalStatusManager> receiverProvider) {  
+  public AlarmProcessorFactory(HandlerModule module, Provider<CustomCommandSender> managerProvider, Provider<GlobalStatusManager> receiverProvider) {  
     assert module != null;
     this.module = module;
     assert managerProvider != null;
@@ -24,17 +24,17 @@ public final class StatusHandlerFactory implements Factory<AlarmProcessor> {
   }
   
   /**
-   * Produces the AlarmProcessor from provideStatusHandler, using the shared sender and status
+   * Produces the AlarmProcessor from provideAlarmProcessor, using the shared sender and status
    * manager.
    */
   public AlarmProcessor get() {  
     // The null check turns a null AlarmProcessor into an immediate failure.
     return Preconditions.checkNotNull(
-        module.provideStatusHandler(managerProvider.get(), receiverProvider.get()),
+        module.provideAlarmProcessor(managerProvider.get(), receiverProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
   
   public static Factory<AlarmProcessor> create(HandlerModule module, Provider<CustomCommandSender> managerProvider, Provider<GlobalStatusManager> receiverProvider) {  
-    return new StatusHandlerFactory(module, managerProvider, receiverProvider);
+    return new AlarmProcessorFactory(module, managerProvider, receiverProvider);
   }
 }

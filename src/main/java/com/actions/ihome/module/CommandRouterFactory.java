@@ -10,13 +10,13 @@ import dagger.internal.Preconditions;
 
 import javax.inject.Provider;
 
-public final class ConnectionHandlerFactory implements Factory<CommandRouter> {
+public final class CommandRouterFactory implements Factory<CommandRouter> {
   private final HandlerModule module;
   private final Provider<CustomCommandSender> managerProvider;
   private final Provider<GlobalStatusManager> receiverProvider;
   private final Provider<IHomeResponder> bridgeProvider;
   
-  public ConnectionHandlerFactory(HandlerModule module, Provider<CustomCommandSender> managerProvider, Provider<GlobalStatusManager> receiverProvider, Provider<IHomeResponder> bridgeProvider) {  
+  public CommandRouterFactory(HandlerModule module, Provider<CustomCommandSender> managerProvider, Provider<GlobalStatusManager> receiverProvider, Provider<IHomeResponder> bridgeProvider) {  
     assert module != null;
     this.module = module;
     assert managerProvider != null;
@@ -34,11 +34,11 @@ public final class ConnectionHandlerFactory implements Factory<CommandRouter> {
   public CommandRouter get() {  
     // Sender, status manager and bridge here are the same scoped instances the other handlers use.
     return Preconditions.checkNotNull(
-        module.provideConnectionHandler(managerProvider.get(), receiverProvider.get(), bridgeProvider.get()),
+        module.provideCommandRouter(managerProvider.get(), receiverProvider.get(), bridgeProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
   
   public static Factory<CommandRouter> create(HandlerModule module, Provider<CustomCommandSender> managerProvider, Provider<GlobalStatusManager> receiverProvider, Provider<IHomeResponder> bridgeProvider) {  
-    return new ConnectionHandlerFactory(module, managerProvider, receiverProvider, bridgeProvider);
+    return new CommandRouterFactory(module, managerProvider, receiverProvider, bridgeProvider);
   }
 }

@@ -8,11 +8,11 @@ import dagger.internal.Preconditions;
 
 import javax.inject.Provider;
 
-public final class EventSinkFactory implements Factory<RespondCallback> {
+public final class RespondCallbackFactory implements Factory<RespondCallback> {
   private final HandlerModule module;
   private final Provider<IHomeResponder> bridgeProvider;
   
-  public EventSinkFactory(HandlerModule module, Provider<IHomeResponder> bridgeProvider) {  
+  public RespondCallbackFactory(HandlerModule module, Provider<IHomeResponder> bridgeProvider) {  
     assert module != null;
     this.module = module;
     assert bridgeProvider != null;
@@ -26,11 +26,11 @@ public final class EventSinkFactory implements Factory<RespondCallback> {
   public RespondCallback get() {  
     // A null callback from the module fails here with a NullPointerException.
     return Preconditions.checkNotNull(
-        module.provideEventSink(bridgeProvider.get()),
+        module.provideRespondCallback(bridgeProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
   
   public static Factory<RespondCallback> create(HandlerModule module, Provider<IHomeResponder> bridgeProvider) {  
-    return new EventSinkFactory(module, bridgeProvider);
+    return new RespondCallbackFactory(module, bridgeProvider);
   }
 }

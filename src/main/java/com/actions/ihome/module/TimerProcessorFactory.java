@@ -10,17 +10,17 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Dagger factory that builds a TimerProcessor through HandlerModule.provideProtocolHandler,
+ * Dagger factory that builds a TimerProcessor through HandlerModule.provideTimerProcessor,
  * fetching both dependencies from their providers on every get().
  */
-public final class ProcessorFactory implements Factory<TimerProcessor> {
+public final class TimerProcessorFactory implements Factory<TimerProcessor> {
   private final HandlerModule module;
 
   private final Provider<CustomCommandSender> actionHandlerProvider;
 
   private final Provider<GlobalStatusManager> commandSenderProvider;
 
-  public ProcessorFactory(
+  public TimerProcessorFactory(
       HandlerModule module,
       Provider<CustomCommandSender> actionHandlerProvider,
       Provider<GlobalStatusManager> commandSenderProvider) {
@@ -47,7 +47,7 @@ public final class ProcessorFactory implements Factory<TimerProcessor> {
     // A null from the module fails here with this message rather than being handed to the
     // consumer.
     return Preconditions.checkNotNull(
-        module.provideProtocolHandler(actionHandlerProvider.get(), commandSenderProvider.get()),
+        module.provideTimerProcessor(actionHandlerProvider.get(), commandSenderProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 
@@ -55,6 +55,6 @@ public final class ProcessorFactory implements Factory<TimerProcessor> {
       HandlerModule module,
       Provider<CustomCommandSender> actionHandlerProvider,
       Provider<GlobalStatusManager> commandSenderProvider) {
-    return new ProcessorFactory(module, actionHandlerProvider, commandSenderProvider);
+    return new TimerProcessorFactory(module, actionHandlerProvider, commandSenderProvider);
   }
 }

@@ -10,13 +10,13 @@ import dagger.internal.Preconditions;
 
 import javax.inject.Provider;
 
-public final class SessionHandlerFactory implements Factory<RadioProcessor> {
+public final class RadioProcessorFactory implements Factory<RadioProcessor> {
   private final HandlerModule module;
   private final Provider<CustomCommandSender> managerProvider;
   private final Provider<GlobalStatusManager> receiverProvider;
   private final Provider<IHomeResponder> bridgeProvider;
   
-  public SessionHandlerFactory(HandlerModule module, Provider<CustomCommandSender> managerProvider, Provider<GlobalStatusManager> receiverProvider, Provider<IHomeResponder> bridgeProvider) {  
+  public RadioProcessorFactory(HandlerModule module, Provider<CustomCommandSender> managerProvider, Provider<GlobalStatusManager> receiverProvider, Provider<IHomeResponder> bridgeProvider) {  
     assert module != null;
     this.module = module;
     assert managerProvider != null;
@@ -28,16 +28,16 @@ public final class SessionHandlerFactory implements Factory<RadioProcessor> {
   }
   
   /**
-   * Despite the name, this factory builds a RadioProcessor through provideSessionHandler.
+   * Builds a RadioProcessor through provideRadioProcessor.
    */
   public RadioProcessor get() {  
     // Resolution order is sender, status manager, then bridge, matching the module's parameters.
     return Preconditions.checkNotNull(
-        module.provideSessionHandler(managerProvider.get(), receiverProvider.get(), bridgeProvider.get()),
+        module.provideRadioProcessor(managerProvider.get(), receiverProvider.get(), bridgeProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
   
   public static Factory<RadioProcessor> create(HandlerModule module, Provider<CustomCommandSender> managerProvider, Provider<GlobalStatusManager> receiverProvider, Provider<IHomeResponder> bridgeProvider) {  
-    return new SessionHandlerFactory(module, managerProvider, receiverProvider, bridgeProvider);
+    return new RadioProcessorFactory(module, managerProvider, receiverProvider, bridgeProvider);
   }
 }
