@@ -16,22 +16,22 @@ import javax.inject.Provider;
 public final class TimerProcessorFactory implements Factory<TimerProcessor> {
   private final HandlerModule module;
 
-  private final Provider<CustomCommandSender> actionHandlerProvider;
+  private final Provider<CustomCommandSender> managerProvider;
 
-  private final Provider<GlobalStatusManager> commandSenderProvider;
+  private final Provider<GlobalStatusManager> receiverProvider;
 
   public TimerProcessorFactory(
       HandlerModule module,
-      Provider<CustomCommandSender> actionHandlerProvider,
-      Provider<GlobalStatusManager> commandSenderProvider) {
+      Provider<CustomCommandSender> managerProvider,
+      Provider<GlobalStatusManager> receiverProvider) {
     // These checks run only when assertions are enabled, so a null argument may instead surface
     // later as a NullPointerException in provide().
     assert module != null;
     this.module = module;
-    assert actionHandlerProvider != null;
-    this.actionHandlerProvider = actionHandlerProvider;
-    assert commandSenderProvider != null;
-    this.commandSenderProvider = commandSenderProvider;
+    assert managerProvider != null;
+    this.managerProvider = managerProvider;
+    assert receiverProvider != null;
+    this.receiverProvider = receiverProvider;
   }
 
   @Override
@@ -47,14 +47,14 @@ public final class TimerProcessorFactory implements Factory<TimerProcessor> {
     // A null from the module fails here with this message rather than being handed to the
     // consumer.
     return Preconditions.checkNotNull(
-        module.provideTimerProcessor(actionHandlerProvider.get(), commandSenderProvider.get()),
+        module.provideTimerProcessor(managerProvider.get(), receiverProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<TimerProcessor> create(
       HandlerModule module,
-      Provider<CustomCommandSender> actionHandlerProvider,
-      Provider<GlobalStatusManager> commandSenderProvider) {
-    return new TimerProcessorFactory(module, actionHandlerProvider, commandSenderProvider);
+      Provider<CustomCommandSender> managerProvider,
+      Provider<GlobalStatusManager> receiverProvider) {
+    return new TimerProcessorFactory(module, managerProvider, receiverProvider);
   }
 }
