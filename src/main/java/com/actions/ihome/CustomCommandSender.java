@@ -6,7 +6,7 @@ import com.actions.ibluz.manager.BluzManager;
 import com.actions.ihome.bytes.ByteUtils;
 import com.actions.ihome.command.CommandCodec;
 import com.actions.ihome.command.Packet;
-import com.actions.ihome.bytes.ChannelIndexer;
+import com.actions.ihome.bytes.KeyBuilder;
 
 /**
  * Maps a Packet onto BluzManager custom commands, with query keys built from 3 and set keys from
@@ -80,10 +80,10 @@ public class CustomCommandSender {
                 "param2 = [" + param2 + "], " +
                 "params = [" + data + "]");
 
-        // key 0x60 is built by the local indexer instead of the manager
+        // key 0x60 is built by the local KeyBuilder instead of the manager
         if (key == 0x60) {
             // Key 0x60 is the one the poll timer in RealIHomeTranslator sends every second.
-            bluzManager.sendCustomCommand(ChannelIndexer.getIndex(3, key), param1, param2, data);
+            bluzManager.sendCustomCommand(KeyBuilder.buildKey(3, key), param1, param2, data);
         } else {
             bluzManager.sendCustomCommand(BluzManager.buildKey(3, key), param1, param2, data);
         }
