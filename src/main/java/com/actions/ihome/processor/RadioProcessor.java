@@ -165,9 +165,7 @@ public class RadioProcessor {
      */
     protected int decodeChannel(byte[] payload) {
         // payload [0][.][1][0]
-        int channelInt = 0;
-        channelInt = payload[0] * 1000 + payload[1] * 10;
-        return channelInt;
+        return payload[0] * 1000 + payload[1] * 10;
     }
 
     protected byte[] encodeChannel(int channel) {
