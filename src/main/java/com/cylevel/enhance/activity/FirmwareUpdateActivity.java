@@ -33,6 +33,7 @@ import com.actions.ibluz.ota.updater.OnSendOtaDataListener;
 import com.actions.ibluz.ota.updater.OnUpdateListener;
 import com.actions.ibluz.ota.updater.Update;
 import com.actions.ibluz.ota.updater.UpdatePartConfig;
+import com.actions.ihome.OnOTAListener;
 import com.cylevel.enhance.R;
 import com.cylevel.enhance.api.HomeCenter;
 import com.cylevel.enhance.holder.ZenergyDevice;
@@ -318,19 +319,19 @@ public class FirmwareUpdateActivity extends Activity implements OnSendOtaDataLis
                     //升级错误
                     updateStatus(String.format("Error: %d", errorCode));
                     switch (errorCode) {
-                        case 1:
+                        case OnOTAListener.ERROR_FW_TOO_LARGE:
                             updateStatus(getString(R.string.ota_error_too_large));
                             break;
-                        case 2:
+                        case OnOTAListener.ERROR_FW_MISMATCH:
                             showResetDialog();
                             break;
-                        case 3:
+                        case OnOTAListener.ERROR_VERSION_NAME_ILLEGAL:
                             updateStatus(getString(R.string.ota_error_version_name_illegal));
                             break;
-                        case 4:
+                        case OnOTAListener.ERROR_PART_CHEKSUM_FAIL:
                             showResetDialog();
                             break;
-                        case 153:
+                        case OnOTAListener.ERROR_UNKNOWN:
                             updateStatus(getString(R.string.ota_error_unknown));
                             break;
                         default:
