@@ -33,6 +33,7 @@ import com.actions.ibluz.ota.updater.OnSendOtaDataListener;
 import com.actions.ibluz.ota.updater.OnUpdateListener;
 import com.actions.ibluz.ota.updater.Update;
 import com.actions.ibluz.ota.updater.UpdatePartConfig;
+import com.actions.ihome.IHomeDevice;
 import com.actions.ihome.OnOTAListener;
 import com.cylevel.enhance.R;
 import com.cylevel.enhance.api.HomeCenter;
@@ -508,11 +509,11 @@ public class FirmwareUpdateActivity extends Activity implements OnSendOtaDataLis
                 Log.i(TAG, "onConnectionStateChanged:" + state + "@" + device.getName());
                 String name = device.getName();
                 if (isValidDeviceName(name)) {
-                    if (state == 4) {
+                    if (state == IHomeDevice.ConnectionState.A2DP_FAILURE) {
                         if (!retry(device)) {
                             Log.d(TAG, "Fail to connect. Please Retry");
                         }
-                    } else if (state == 14) {
+                    } else if (state == IHomeDevice.ConnectionState.SPP_FAILURE) {
                         if (!retry(device)) {
                             Log.d(TAG, "Fail to connect for data. Please check your device");
                         }
