@@ -209,11 +209,11 @@ public class FirmwareUpdateActivity extends Activity implements OnSendOtaDataLis
 
     private void copyFromAssets() {
         try {
-            InputStream open = getAssets().open("ota/" + fileName);
+            InputStream inputStream = getAssets().open("ota/" + fileName);
             FileOutputStream fileOutputStream;
             fileOutputStream = new FileOutputStream(new File(localPath()));
-            copyFile(open, fileOutputStream);
-            open.close();
+            copyFile(inputStream, fileOutputStream);
+            inputStream.close();
             fileOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
