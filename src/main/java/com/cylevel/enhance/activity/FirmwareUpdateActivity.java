@@ -483,8 +483,7 @@ public class FirmwareUpdateActivity extends Activity implements OnSendOtaDataLis
         for (int i = 0; i < len; i++) {
             builder.append(hexDigits[(b[i] & 0xFF) >> 4]).append(hexDigits[b[i] & 0x0F]).append(' ');
         }
-        String info = builder.toString().trim().toUpperCase(Locale.US);
-        return info;
+        return builder.toString().trim().toUpperCase(Locale.US);
     }
 
     private boolean btConnected = false;
