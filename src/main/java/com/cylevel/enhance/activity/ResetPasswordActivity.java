@@ -15,7 +15,6 @@ import android.support.annotation.Nullable;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
 import com.cylevel.enhance.R;
@@ -31,7 +30,7 @@ public class ResetPasswordActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot_password);
 
-        ((ImageButton)findViewById(R.id.imageButtonCancel)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.imageButtonCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Cancel opens the login screen explicitly before finishing, rather than relying

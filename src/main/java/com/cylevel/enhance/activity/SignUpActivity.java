@@ -18,7 +18,6 @@ import android.support.v7.widget.AppCompatEditText;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
 import com.cylevel.enhance.R;
@@ -34,7 +33,7 @@ public class SignUpActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signup);
 
-        ((ImageButton)findViewById(R.id.imageButtonCancel)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.imageButtonCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(getApplicationContext(), LoginActivity.class));
