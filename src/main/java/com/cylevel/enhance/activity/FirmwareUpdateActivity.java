@@ -33,6 +33,8 @@ import com.actions.ibluz.ota.updater.OnSendOtaDataListener;
 import com.actions.ibluz.ota.updater.OnUpdateListener;
 import com.actions.ibluz.ota.updater.Update;
 import com.actions.ibluz.ota.updater.UpdatePartConfig;
+import com.actions.ihome.IHomeDevice;
+import com.actions.ihome.OnOTAListener;
 import com.cylevel.enhance.R;
 import com.cylevel.enhance.api.HomeCenter;
 import com.cylevel.enhance.holder.ZenergyDevice;
@@ -207,11 +209,11 @@ public class FirmwareUpdateActivity extends Activity implements OnSendOtaDataLis
 
     private void copyFromAssets() {
         try {
-            InputStream open = getAssets().open("ota/" + fileName);
+            InputStream inputStream = getAssets().open("ota/" + fileName);
             FileOutputStream fileOutputStream;
             fileOutputStream = new FileOutputStream(new File(localPath()));
-            copyFile(open, fileOutputStream);
-            open.close();
+            copyFile(inputStream, fileOutputStream);
+            inputStream.close();
             fileOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -318,19 +320,19 @@ public class FirmwareUpdateActivity extends Activity implements OnSendOtaDataLis
                     //升级错误
                     updateStatus(String.format("Error: %d", errorCode));
                     switch (errorCode) {
-                        case 1:
+                        case OnOTAListener.ERROR_FW_TOO_LARGE:
                             updateStatus(getString(R.string.ota_error_too_large));
                             break;
-                        case 2:
+                        case OnOTAListener.ERROR_FW_MISMATCH:
                             showResetDialog();
                             break;
-                        case 3:
+                        case OnOTAListener.ERROR_VERSION_NAME_ILLEGAL:
                             updateStatus(getString(R.string.ota_error_version_name_illegal));
                             break;
-                        case 4:
+                        case OnOTAListener.ERROR_PART_CHEKSUM_FAIL:
                             showResetDialog();
                             break;
-                        case 153:
+                        case OnOTAListener.ERROR_UNKNOWN:
                             updateStatus(getString(R.string.ota_error_unknown));
                             break;
                         default:
@@ -481,8 +483,7 @@ public class FirmwareUpdateActivity extends Activity implements OnSendOtaDataLis
         for (int i = 0; i < len; i++) {
             builder.append(hexDigits[(b[i] & 0xFF) >> 4]).append(hexDigits[b[i] & 0x0F]).append(' ');
         }
-        String info = builder.toString().trim().toUpperCase(Locale.US);
-        return info;
+        return builder.toString().trim().toUpperCase(Locale.US);
     }
 
     private boolean btConnected = false;
@@ -507,11 +508,11 @@ public class FirmwareUpdateActivity extends Activity implements OnSendOtaDataLis
                 Log.i(TAG, "onConnectionStateChanged:" + state + "@" + device.getName());
                 String name = device.getName();
                 if (isValidDeviceName(name)) {
-                    if (state == 4) {
+                    if (state == IHomeDevice.ConnectionState.A2DP_FAILURE) {
                         if (!retry(device)) {
                             Log.d(TAG, "Fail to connect. Please Retry");
                         }
-                    } else if (state == 14) {
+                    } else if (state == IHomeDevice.ConnectionState.SPP_FAILURE) {
                         if (!retry(device)) {
                             Log.d(TAG, "Fail to connect for data. Please check your device");
                         }
