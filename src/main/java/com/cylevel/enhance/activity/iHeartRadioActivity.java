@@ -183,18 +183,18 @@ public class iHeartRadioActivity extends Activity {
         findViewById(R.id.relativeLayoutMain).setBackgroundColor(Color.RED);
 
         // move search field to top of main rel layout
-        View linearLayout1 = findViewById(R.id.linearLayout1);
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) linearLayout1.getLayoutParams();
+        View searchBar = findViewById(R.id.linearLayout1);
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) searchBar.getLayoutParams();
         // Anchors the search bar under the logo. An ABOVE anchor of 0 removes the bar's previous
         // bottom anchor, so the two rules don't conflict.
         params.addRule(RelativeLayout.BELOW, R.id.imageViewLogo);
         params.addRule(RelativeLayout.ABOVE, 0);
-        linearLayout1.setLayoutParams(params);
+        searchBar.setLayoutParams(params);
 
         // clear button
-        ImageButton b = (ImageButton)findViewById(R.id.imageButtonClear);
-        b.setVisibility(View.VISIBLE);
-        b.setOnClickListener(new View.OnClickListener() {
+        ImageButton buttonClear = (ImageButton)findViewById(R.id.imageButtonClear);
+        buttonClear.setVisibility(View.VISIBLE);
+        buttonClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Clearing the text triggers afterTextChanged, but performSearch ignores an empty
@@ -211,18 +211,18 @@ public class iHeartRadioActivity extends Activity {
         // change color of help relative layouts
         findViewById(R.id.view1).setBackgroundColor(Color.GRAY);
         findViewById(R.id.view2).setBackgroundColor(Color.GRAY);
-        ImageView imageView2 = (ImageView) findViewById(R.id.imageView2);
-        imageView2.setImageResource(R.drawable.quick_tip_icon);
-        TextView textView6 = (TextView) findViewById(R.id.textView6);
-        textView6.setTextColor(Color.GRAY);
-        TextView textView1 = (TextView) findViewById(R.id.textView1);
-        textView1.setTextColor(Color.GRAY);
-        TextView textView5 = (TextView) findViewById(R.id.textView5);
-        textView5.setTextColor(Color.GRAY);
-        TextView textView2 = (TextView) findViewById(R.id.textView2);
-        textView2.setTextColor(Color.GRAY);
-        TextView textView4 = (TextView) findViewById(R.id.textView4);
-        textView4.setTextColor(Color.GRAY);
+        ImageView tipIcon = (ImageView) findViewById(R.id.imageView2);
+        tipIcon.setImageResource(R.drawable.quick_tip_icon);
+        TextView tipTitle = (TextView) findViewById(R.id.textView6);
+        tipTitle.setTextColor(Color.GRAY);
+        TextView tipText = (TextView) findViewById(R.id.textView1);
+        tipText.setTextColor(Color.GRAY);
+        TextView liveStationsTitle = (TextView) findViewById(R.id.textView5);
+        liveStationsTitle.setTextColor(Color.GRAY);
+        TextView liveStationText = (TextView) findViewById(R.id.textView2);
+        liveStationText.setTextColor(Color.GRAY);
+        TextView artistStationText = (TextView) findViewById(R.id.textView4);
+        artistStationText.setTextColor(Color.GRAY);
     }
 
     /**
