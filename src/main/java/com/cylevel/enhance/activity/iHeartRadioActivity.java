@@ -382,7 +382,7 @@ public class iHeartRadioActivity extends Activity {
             TextView textViewDescription = (TextView) view.findViewById(R.id.textViewDescription);
 
             // Tints the check mark opaque red.
-            imageViewRight.setColorFilter(0xffff0000);
+            imageViewRight.setColorFilter(Color.RED);
 
             // Stays 0 when the saved identifier is not a number, so no row shows a check unless an
             // item's id is 0.
