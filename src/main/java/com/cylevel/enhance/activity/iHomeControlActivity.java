@@ -152,8 +152,7 @@ public class iHomeControlActivity extends Activity {
             public void onClick(View v) {
                 int newControl = (int)v.getTag();
                 JSON device = HomeCenter.devices.get((int)view.getTag());
-                IBluetoothManager ibm = IBluetoothManager.sharedInstance;
-                ibm.getZenergyDevice().setActionButtonControl(device.getString("id"), newControl, pressType);
+                IBluetoothManager.sharedInstance.getZenergyDevice().setActionButtonControl(device.getString("id"), newControl, pressType);
                 updateTabs(view, newControl);
             }
         };
