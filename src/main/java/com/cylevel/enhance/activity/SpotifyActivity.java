@@ -27,7 +27,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -257,7 +256,7 @@ public class SpotifyActivity extends Activity {
             }
         });
 
-        ((ImageButton)findViewById(R.id.imageButtonSettings)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.imageButtonSettings).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // After logout completes, startAuthenticationFlow finds no login and switches back
