@@ -122,8 +122,8 @@ public class iHomeAPI {
                     // different host without the version segment, and the token exchange keeps the
                     // host but drops "v3". Every other command becomes base + "/api/v3/" +
                     // command.
-                    boolean if_this_that_command = command.equals(IFTTTAPICommandEnhanceButtonEvents);
-                    if(if_this_that_command) {
+                    boolean iftttCommand = command.equals(IFTTTAPICommandEnhanceButtonEvents);
+                    if(iftttCommand) {
                         url = String.format("%s/api/%s", IFTTT_BASE_URL, command);
                     }else{
                         boolean exchange_command = command.equals(iHomeAPICommandExchangeToken);
@@ -139,7 +139,7 @@ public class iHomeAPI {
                     // The button-events host takes the stored JWT as a Bearer token; every other
                     // request sends the access token with the "token" scheme, and sends no
                     // Authorization header at all when nobody is logged in.
-                    if(if_this_that_command){
+                    if(iftttCommand){
                         conn.setRequestProperty("Authorization", String.format("Bearer %s", HomeCenter.getPreference("jwtToken", true)));
                     }else {
                         String accessToken = HomeCenter.getPreference("accessToken", true);
