@@ -126,8 +126,7 @@ public class iHomeAPI {
                     if(iftttCommand) {
                         url = String.format("%s/api/%s", IFTTT_BASE_URL, command);
                     }else{
-                        boolean exchange_command = command.equals(iHomeAPICommandExchangeToken);
-                        if(exchange_command)
+                        if(command.equals(iHomeAPICommandExchangeToken))
                             url = String.format("%s/api/%s", IHOME_BASE_URL, command);
                     }
 
