@@ -162,7 +162,7 @@ public class iHomeAPI {
                     InputStream in;
                     // Only 200 through 206 read the normal stream; other codes read the error
                     // stream so the server's error body still reaches the handler.
-                    if (result_code >= 200 && result_code <= 206) {
+                    if (result_code >= HttpURLConnection.HTTP_OK && result_code <= HttpURLConnection.HTTP_PARTIAL) {
                         in = conn.getInputStream();
                     } else {
                         in = conn.getErrorStream();
