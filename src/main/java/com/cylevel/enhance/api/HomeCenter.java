@@ -584,8 +584,8 @@ public class HomeCenter extends Application {
      * Reverses the order of colon-separated groups and joins them with no separator. For example,
      * "AA:BB:CC" becomes "CCBBAA". The case of each group is left unchanged.
      */
-    public static String deviceAddressToId(String thing) {
-        String[] bytes = thing.split(":");
+    public static String deviceAddressToId(String address) {
+        String[] bytes = address.split(":");
         int length = bytes.length;
 
         StringBuilder reverseBytes = new StringBuilder();
