@@ -31,9 +31,9 @@ public class EvrythngAPI {
      * Callers pass null to start a fresh listing; a non-null token appends to the shared thngs
      * array, so two listings running together would mix results.
      */
-    private static void devices(@Nullable final String startFromPage, @NonNull final CompletionHandler completionHandler) {
+    private static void devices(@Nullable final String nextPageToken, @NonNull final CompletionHandler completionHandler) {
         String url = String.format("thngs?perPage=%d&sortOrder=DESCENDING", EVRYTHNG_API_MAX_RESULTS_PER_PAGE);
-        if (startFromPage != null) url += String.format("&nextPageToken=%s", startFromPage);
+        if (nextPageToken != null) url += String.format("&nextPageToken=%s", nextPageToken);
         else thngs = new JSONArray();
 
 
