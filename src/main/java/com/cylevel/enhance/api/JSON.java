@@ -74,8 +74,8 @@ public class JSON {
             try {
                 for (int i = 0; i < array.length(); i++) {
                     // An element that is not a String never equals the key.
-                    final Object str = array.get(i);
-                    if (str.equals(key)) {
+                    final Object element = array.get(i);
+                    if (element.equals(key)) {
                         return true;
                     }
                 }
