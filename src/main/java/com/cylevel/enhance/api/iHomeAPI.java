@@ -122,12 +122,11 @@ public class iHomeAPI {
                     // different host without the version segment, and the token exchange keeps the
                     // host but drops "v3". Every other command becomes base + "/api/v3/" +
                     // command.
-                    boolean if_this_that_command = command.equals(IFTTTAPICommandEnhanceButtonEvents);
-                    if(if_this_that_command) {
+                    boolean iftttCommand = command.equals(IFTTTAPICommandEnhanceButtonEvents);
+                    if(iftttCommand) {
                         url = String.format("%s/api/%s", IFTTT_BASE_URL, command);
                     }else{
-                        boolean exchange_command = command.equals(iHomeAPICommandExchangeToken);
-                        if(exchange_command)
+                        if(command.equals(iHomeAPICommandExchangeToken))
                             url = String.format("%s/api/%s", IHOME_BASE_URL, command);
                     }
 
@@ -139,7 +138,7 @@ public class iHomeAPI {
                     // The button-events host takes the stored JWT as a Bearer token; every other
                     // request sends the access token with the "token" scheme, and sends no
                     // Authorization header at all when nobody is logged in.
-                    if(if_this_that_command){
+                    if(iftttCommand){
                         conn.setRequestProperty("Authorization", String.format("Bearer %s", HomeCenter.getPreference("jwtToken", true)));
                     }else {
                         String accessToken = HomeCenter.getPreference("accessToken", true);
@@ -163,7 +162,7 @@ public class iHomeAPI {
                     InputStream in;
                     // Only 200 through 206 read the normal stream; other codes read the error
                     // stream so the server's error body still reaches the handler.
-                    if (result_code >= 200 && result_code <= 206) {
+                    if (result_code >= HttpURLConnection.HTTP_OK && result_code <= HttpURLConnection.HTTP_PARTIAL) {
                         in = conn.getInputStream();
                     } else {
                         in = conn.getErrorStream();
