@@ -301,8 +301,7 @@ public class ColorModeFragment extends Fragment implements HorizontalPicker.OnIt
 		
         disco_switch.setOnCheckedChangeListener(null);
         
-        // The preview surface stays hidden until the slide-up ends, then becomes visible (0 is
-        // View.VISIBLE).
+        // The preview surface stays hidden until the slide-up ends, then becomes visible.
         pullUpRel.startAnimation(animPullUp);
         animPullUp.setAnimationListener(new Animation.AnimationListener() {
 			
@@ -318,7 +317,7 @@ public class ColorModeFragment extends Fragment implements HorizontalPicker.OnIt
 			
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				textureView.setVisibility(0);
+				textureView.setVisibility(View.VISIBLE);
 			}
 		});
         
@@ -348,8 +347,8 @@ public class ColorModeFragment extends Fragment implements HorizontalPicker.OnIt
 		downArrow.setOnClickListener(new View.OnClickListener(){
 
 			public void onClick(View v) {
-				// 4 is View.INVISIBLE; the video is hidden before the panel slides away.
-				textureView.setVisibility(4);
+				// The video is hidden before the panel slides away.
+				textureView.setVisibility(View.INVISIBLE);
 				pullUpRel.startAnimation(animPullDown);
 			}});
 		
@@ -537,10 +536,10 @@ public class ColorModeFragment extends Fragment implements HorizontalPicker.OnIt
 							playVideo(videoList[modePos]);
 						}
 		        		
-	        			// 8 is View.GONE; the off position shows neither the video nor the icon.
+	        			// The off position shows neither the video nor the icon.
 	        			if (modePos == 0) {
-		        			textureView.setVisibility(8);
-			        		center_image.setVisibility(8);
+		        			textureView.setVisibility(View.GONE);
+			        		center_image.setVisibility(View.GONE);
 						}
 
 		        		prevMode = lightModeInt;
@@ -586,19 +585,19 @@ public class ColorModeFragment extends Fragment implements HorizontalPicker.OnIt
 	
 	/**
 	 * Single-colour mode: the colour wheel replaces the preview video and icon, which are made
-	 * invisible (4).
+	 * invisible.
 	 */
 	private void buildColorFragment() {
 		colorPicker.setVisibility(View.VISIBLE);
-		textureView.setVisibility(4);
-		center_image.setVisibility(4);
+		textureView.setVisibility(View.INVISIBLE);
+		center_image.setVisibility(View.INVISIBLE);
 		picker.setVisibility(View.VISIBLE);
 	}
 	
 	private void hideColorFragment() {
 		colorPicker.setVisibility(View.GONE);
-		textureView.setVisibility(0);
-		center_image.setVisibility(0);
+		textureView.setVisibility(View.VISIBLE);
+		center_image.setVisibility(View.VISIBLE);
 	}
 	
 	public void onItemClicked(int item)
@@ -625,8 +624,8 @@ public class ColorModeFragment extends Fragment implements HorizontalPicker.OnIt
 		}
 		
 		if (item == 0) {
-			textureView.setVisibility(8);
-    		center_image.setVisibility(8);
+			textureView.setVisibility(View.GONE);
+    		center_image.setVisibility(View.GONE);
 		}
 		
 		showBrightnessBar(colorModes[item]);
