@@ -70,7 +70,7 @@ public class ActionButtonFragment extends Fragment {
             }
         });
 
-        ((ImageView)view.findViewById(R.id.down_arrow)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.down_arrow).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 view.startAnimation(slide_down);
@@ -382,7 +382,7 @@ public class ActionButtonFragment extends Fragment {
                         // The title spans the screen width minus 60 dp. For example, a 1080 px
                         // wide screen at density 3 gives 1080 − 180 = 900 px. The title is
                         // centred, the row is 100 dp high and the arrow is hidden.
-                        textViewTitle.getLayoutParams().width = (int)(Resources.getSystem().getDisplayMetrics().widthPixels - HomeCenter.dipToPixels(60));
+                        textViewTitle.getLayoutParams().width = Resources.getSystem().getDisplayMetrics().widthPixels - HomeCenter.dipToPixels(60);
                         textViewTitle.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
                         view.findViewById(R.id.relativeLayoutContent).getLayoutParams().height = HomeCenter.dipToPixels(100);
@@ -418,7 +418,7 @@ public class ActionButtonFragment extends Fragment {
                     case 6: {
                         // Same full-width centred layout as the connected branch, but at this
                         // list's shorter index.
-                        textViewTitle.getLayoutParams().width = (int)(Resources.getSystem().getDisplayMetrics().widthPixels - HomeCenter.dipToPixels(60));
+                        textViewTitle.getLayoutParams().width = Resources.getSystem().getDisplayMetrics().widthPixels - HomeCenter.dipToPixels(60);
                         textViewTitle.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
                         view.findViewById(R.id.relativeLayoutContent).getLayoutParams().height = HomeCenter.dipToPixels(100);

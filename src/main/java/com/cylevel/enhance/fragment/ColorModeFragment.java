@@ -273,7 +273,7 @@ public class ColorModeFragment extends Fragment implements HorizontalPicker.OnIt
 			discoLayout.findViewById(R.id.disco_switch).setVisibility(View.GONE);
 			view.findViewById(R.id.bottomLayoutDivider).setVisibility(View.GONE);
 			
-			View linearLayoutTabs = (View) discoLayout.findViewById(R.id.linearLayoutTabs);
+			View linearLayoutTabs = discoLayout.findViewById(R.id.linearLayoutTabs);
 			linearLayoutTabs.setVisibility(View.VISIBLE);
 			buttonPrimary = (Button) linearLayoutTabs.findViewById(R.id.buttonPrimary);
 			buttonPrimary.setOnClickListener(new View.OnClickListener() {
