@@ -641,10 +641,10 @@ public class ColorModeFragment extends Fragment implements HorizontalPicker.OnIt
 	void showBrightnessBar(int lightModeInt)
 	{
 		// hide the brightness controls for modes 0, 20, 21, 22, 23
-		Integer paramArray[] = {0, 20, 21, 22, 23};
+		Integer noBrightnessModes[] = {0, 20, 21, 22, 23};
 		// indexOf boxes lightModeInt, so it compares by value with the listed modes.
-		List<Integer> noBrightnessModesForXmlInteger = new ArrayList<Integer>(Arrays.asList(paramArray));
-		int found = noBrightnessModesForXmlInteger.indexOf(lightModeInt);
+		List<Integer> noBrightnessModeList = new ArrayList<Integer>(Arrays.asList(noBrightnessModes));
+		int found = noBrightnessModeList.indexOf(lightModeInt);
 		
 		// INVISIBLE rather than GONE keeps the bar's space, so the layout does not shift between
 		// modes.
