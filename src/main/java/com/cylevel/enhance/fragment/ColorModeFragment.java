@@ -651,13 +651,13 @@ public class ColorModeFragment extends Fragment implements HorizontalPicker.OnIt
 		brightnessLayout.setVisibility(found >= 0 ? View.INVISIBLE : View.VISIBLE );
 	}
 	
-	private void playVideo(int videoName)
+	private void playVideo(int videoResId)
 	{
 		try{
 	        mediaPlayer.reset();
 	        // The clip is addressed by its raw resource id through an android.resource URI.
 	        // Failures are only printed, which leaves the preview blank.
-	        Uri videoUri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + videoName);
+	        Uri videoUri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + videoResId);
 
 	    	mediaPlayer.setDataSource(getActivity(), videoUri);
 			// Playback starts in the onPrepared listener, which loops the clip.
