@@ -527,11 +527,11 @@ public class ColorModeFragment extends Fragment implements HorizontalPicker.OnIt
 		        		if (lightModeInt == 3 || lightModeInt == 100) {
 		        			if(prevMode != lightModeInt) {
 		        				picker.setSelectedItem(colorIndex);
-		        				buildColorFragment();
+		        				showColorPicker();
 		        			}
 						} else {
 							picker.setSelectedItem(modePos);
-							hideColorFragment();
+							hideColorPicker();
 							center_image.setImageResource(imageList[modePos]);
 							playVideo(videoList[modePos]);
 						}
@@ -587,14 +587,14 @@ public class ColorModeFragment extends Fragment implements HorizontalPicker.OnIt
 	 * Single-colour mode: the colour wheel replaces the preview video and icon, which are made
 	 * invisible.
 	 */
-	private void buildColorFragment() {
+	private void showColorPicker() {
 		colorPicker.setVisibility(View.VISIBLE);
 		textureView.setVisibility(View.INVISIBLE);
 		center_image.setVisibility(View.INVISIBLE);
 		picker.setVisibility(View.VISIBLE);
 	}
 	
-	private void hideColorFragment() {
+	private void hideColorPicker() {
 		colorPicker.setVisibility(View.GONE);
 		textureView.setVisibility(View.VISIBLE);
 		center_image.setVisibility(View.VISIBLE);
@@ -615,10 +615,10 @@ public class ColorModeFragment extends Fragment implements HorizontalPicker.OnIt
 		// Command 3 is the single-colour mode; no video plays, and the colour itself is sent later
 		// from onColorSelected.
 		if (colorModes[item] == 3) {
-			buildColorFragment();
+			showColorPicker();
 		}else {
 			
-			hideColorFragment();
+			hideColorPicker();
 			center_image.setImageResource(imageList[item]);
 			playVideo(videoList[item]);
 		}
