@@ -54,7 +54,7 @@ public class EditAlarmFragment extends Fragment implements View.OnClickListener 
 	private int alarmSupp1;
 	private int alarmSupp2;
 	private int alarmGentleWake;
-	TextView editmainheader,edittimerText,edittimerampmText,editalarmlist,tonestext,oncetext,repeattext,waketotext,snoozemintext,textViewGentleWake;
+	TextView editmainheader,edittimerText,edittimerampmText,editAlarmModeText,tonestext,oncetext,repeattext,waketotext,snoozemintext,textViewGentleWake;
 	RelativeLayout editAlarmMainLayout,edit_alarm_mode_layout,editAlarmCenterLayout;
 	ListView alarmList;
 	int[] gentleWakeModes;
@@ -116,7 +116,7 @@ public class EditAlarmFragment extends Fragment implements View.OnClickListener 
 			snoozeLayout.setOnClickListener(this);
 		}
 
-		editalarmlist = (TextView) view.findViewById(R.id.edit_alarm_mode_text);
+		editAlarmModeText = (TextView) view.findViewById(R.id.edit_alarm_mode_text);
 		tonestext = (TextView) view.findViewById(R.id.tonestext);
 		oncetext = (TextView) view.findViewById(R.id.oncetext);
 		repeattext = (TextView) view.findViewById(R.id.repeattext);
@@ -283,7 +283,7 @@ public class EditAlarmFragment extends Fragment implements View.OnClickListener 
 
 			break;
 		case R.id.gentleWakeLayout:
-			editalarmlist.setText("Gentle Wake");
+			editAlarmModeText.setText("Gentle Wake");
 			edit_alarm_mode_layout.setVisibility(View.VISIBLE);
 			editAlarmMainLayout.setVisibility(View.GONE);
 			customAdapter = new CustomAdapter(getActivity(), gentleWakeValues);
@@ -301,7 +301,7 @@ public class EditAlarmFragment extends Fragment implements View.OnClickListener 
 
 			break;
 		case R.id.repeatLayout:
-			editalarmlist.setText("Repeat");
+			editAlarmModeText.setText("Repeat");
 			edit_alarm_mode_layout.setVisibility(View.VISIBLE);
 			editAlarmMainLayout.setVisibility(View.GONE);
 			customAdapter = new CustomAdapter(getActivity(), repeatOptions);
@@ -321,7 +321,7 @@ public class EditAlarmFragment extends Fragment implements View.OnClickListener 
 			});
 			break;
 		case R.id.waketoLayout:
-			editalarmlist.setText("Wake to");
+			editAlarmModeText.setText("Wake to");
 			edit_alarm_mode_layout.setVisibility(View.VISIBLE);
 			editAlarmMainLayout.setVisibility(View.GONE);
 			customAdapter = new CustomAdapter(getActivity(), wakeToOptions);
