@@ -267,7 +267,7 @@ public class ActionButtonFragment extends Fragment {
             return "No Action";
         } else {
             final int[] lightModeCommands = getResources().getIntArray(R.array.new_light_mode_commands_iBT751);
-            final int[] lightModeCommands2 = getResources().getIntArray(R.array.new_light_mode_commands_iBT751_secondary);
+            final int[] secondaryLightModeCommands = getResources().getIntArray(R.array.new_light_mode_commands_iBT751_secondary);
             int actionMode = zenergyDevice.getActionButtonLightMode(ColorModeFragment.TabMode.Primary, pressType);
             int secondaryActionMode = zenergyDevice.getActionButtonLightMode(ColorModeFragment.TabMode.Secondary, pressType);
 
@@ -284,7 +284,7 @@ public class ActionButtonFragment extends Fragment {
                     actionModeValue = getResources().getTextArray(R.array.light_modes_values_iBT751)[index];
                 }
                 if(secondaryActionMode >= 0) {
-                    index = iHomeUtility.indexOfValueInArray(lightModeCommands2, secondaryActionMode);
+                    index = iHomeUtility.indexOfValueInArray(secondaryLightModeCommands, secondaryActionMode);
                     secondaryActionModeValue = getResources().getTextArray(R.array.light_modes_values_iBT751_secondary)[index];
                 }
                 return actionModeValue + ", " + secondaryActionModeValue;
