@@ -273,7 +273,7 @@ public class ColorModeFragment extends Fragment implements HorizontalPicker.OnIt
 			discoLayout.findViewById(R.id.disco_switch).setVisibility(View.GONE);
 			view.findViewById(R.id.bottomLayoutDivider).setVisibility(View.GONE);
 			
-			View linearLayoutTabs = (View) discoLayout.findViewById(R.id.linearLayoutTabs);
+			View linearLayoutTabs = discoLayout.findViewById(R.id.linearLayoutTabs);
 			linearLayoutTabs.setVisibility(View.VISIBLE);
 			buttonPrimary = (Button) linearLayoutTabs.findViewById(R.id.buttonPrimary);
 			buttonPrimary.setOnClickListener(new View.OnClickListener() {
@@ -301,8 +301,7 @@ public class ColorModeFragment extends Fragment implements HorizontalPicker.OnIt
 		
         disco_switch.setOnCheckedChangeListener(null);
         
-        // The preview surface stays hidden until the slide-up ends, then becomes visible (0 is
-        // View.VISIBLE).
+        // The preview surface stays hidden until the slide-up ends, then becomes visible.
         pullUpRel.startAnimation(animPullUp);
         animPullUp.setAnimationListener(new Animation.AnimationListener() {
 			
@@ -318,7 +317,7 @@ public class ColorModeFragment extends Fragment implements HorizontalPicker.OnIt
 			
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				textureView.setVisibility(0);
+				textureView.setVisibility(View.VISIBLE);
 			}
 		});
         
@@ -348,8 +347,8 @@ public class ColorModeFragment extends Fragment implements HorizontalPicker.OnIt
 		downArrow.setOnClickListener(new View.OnClickListener(){
 
 			public void onClick(View v) {
-				// 4 is View.INVISIBLE; the video is hidden before the panel slides away.
-				textureView.setVisibility(4);
+				// The video is hidden before the panel slides away.
+				textureView.setVisibility(View.INVISIBLE);
 				pullUpRel.startAnimation(animPullDown);
 			}});
 		
@@ -528,19 +527,19 @@ public class ColorModeFragment extends Fragment implements HorizontalPicker.OnIt
 		        		if (lightModeInt == 3 || lightModeInt == 100) {
 		        			if(prevMode != lightModeInt) {
 		        				picker.setSelectedItem(colorIndex);
-		        				buildColorFragment();
+		        				showColorPicker();
 		        			}
 						} else {
 							picker.setSelectedItem(modePos);
-							hideColorFragment();
+							hideColorPicker();
 							center_image.setImageResource(imageList[modePos]);
 							playVideo(videoList[modePos]);
 						}
 		        		
-	        			// 8 is View.GONE; the off position shows neither the video nor the icon.
+	        			// The off position shows neither the video nor the icon.
 	        			if (modePos == 0) {
-		        			textureView.setVisibility(8);
-			        		center_image.setVisibility(8);
+		        			textureView.setVisibility(View.GONE);
+			        		center_image.setVisibility(View.GONE);
 						}
 
 		        		prevMode = lightModeInt;
@@ -586,19 +585,19 @@ public class ColorModeFragment extends Fragment implements HorizontalPicker.OnIt
 	
 	/**
 	 * Single-colour mode: the colour wheel replaces the preview video and icon, which are made
-	 * invisible (4).
+	 * invisible.
 	 */
-	private void buildColorFragment() {
+	private void showColorPicker() {
 		colorPicker.setVisibility(View.VISIBLE);
-		textureView.setVisibility(4);
-		center_image.setVisibility(4);
+		textureView.setVisibility(View.INVISIBLE);
+		center_image.setVisibility(View.INVISIBLE);
 		picker.setVisibility(View.VISIBLE);
 	}
 	
-	private void hideColorFragment() {
+	private void hideColorPicker() {
 		colorPicker.setVisibility(View.GONE);
-		textureView.setVisibility(0);
-		center_image.setVisibility(0);
+		textureView.setVisibility(View.VISIBLE);
+		center_image.setVisibility(View.VISIBLE);
 	}
 	
 	public void onItemClicked(int item)
@@ -616,17 +615,17 @@ public class ColorModeFragment extends Fragment implements HorizontalPicker.OnIt
 		// Command 3 is the single-colour mode; no video plays, and the colour itself is sent later
 		// from onColorSelected.
 		if (colorModes[item] == 3) {
-			buildColorFragment();
+			showColorPicker();
 		}else {
 			
-			hideColorFragment();
+			hideColorPicker();
 			center_image.setImageResource(imageList[item]);
 			playVideo(videoList[item]);
 		}
 		
 		if (item == 0) {
-			textureView.setVisibility(8);
-    		center_image.setVisibility(8);
+			textureView.setVisibility(View.GONE);
+    		center_image.setVisibility(View.GONE);
 		}
 		
 		showBrightnessBar(colorModes[item]);
@@ -642,23 +641,23 @@ public class ColorModeFragment extends Fragment implements HorizontalPicker.OnIt
 	void showBrightnessBar(int lightModeInt)
 	{
 		// hide the brightness controls for modes 0, 20, 21, 22, 23
-		Integer paramArray[] = {0, 20, 21, 22, 23};
+		Integer noBrightnessModes[] = {0, 20, 21, 22, 23};
 		// indexOf boxes lightModeInt, so it compares by value with the listed modes.
-		List<Integer> noBrightnessModesForXmlInteger = new ArrayList<Integer>(Arrays.asList(paramArray));
-		int found = noBrightnessModesForXmlInteger.indexOf(lightModeInt);
+		List<Integer> noBrightnessModeList = new ArrayList<Integer>(Arrays.asList(noBrightnessModes));
+		int found = noBrightnessModeList.indexOf(lightModeInt);
 		
 		// INVISIBLE rather than GONE keeps the bar's space, so the layout does not shift between
 		// modes.
 		brightnessLayout.setVisibility(found >= 0 ? View.INVISIBLE : View.VISIBLE );
 	}
 	
-	private void playVideo(int videoName)
+	private void playVideo(int videoResId)
 	{
 		try{
 	        mediaPlayer.reset();
 	        // The clip is addressed by its raw resource id through an android.resource URI.
 	        // Failures are only printed, which leaves the preview blank.
-	        Uri videoUri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + videoName);
+	        Uri videoUri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + videoResId);
 
 	    	mediaPlayer.setDataSource(getActivity(), videoUri);
 			// Playback starts in the onPrepared listener, which loops the clip.
