@@ -3,9 +3,11 @@ package com.cylevel.enhance.fragment;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -318,8 +320,8 @@ public class NewFMFragment extends Fragment implements IHomeObserver, View.OnCli
                 TextView tv = (TextView) view.findViewById(android.R.id.text1);
 
                 // centered black text
-                tv.setGravity(0x11);
-                tv.setTextColor(0xFF000000);
+                tv.setGravity(Gravity.CENTER);
+                tv.setTextColor(Color.BLACK);
 
                 return view;
             }
