@@ -280,7 +280,7 @@ public class MusicModeFragment extends Fragment implements IHomeObserver {
                     imageViewSongArt.setBackgroundColor(Color.WHITE);
                 } else {
                     imageViewSongArt.setImageResource(R.drawable.tone);
-                    imageViewSongArt.setBackgroundColor(0x00000000);
+                    imageViewSongArt.setBackgroundColor(Color.TRANSPARENT);
                 }
 
                 // Having a station name means radio, so "previous" is hidden; "skip" stays visible
