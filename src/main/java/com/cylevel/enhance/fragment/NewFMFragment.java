@@ -224,11 +224,11 @@ public class NewFMFragment extends Fragment implements IHomeObserver, View.OnCli
                     fm_source_picker.setSelectedItem(list.indexOf(""+displayFreq));
                 }
 
-                final String volumeWave = ibtMgr().getZenergyDevice().volume;
-                if (volumeWave != null) {
+                final String volume = ibtMgr().getZenergyDevice().volume;
+                if (volume != null) {
                     // Volume arrives as a decimal string. A non-numeric value throws
                     // NumberFormatException.
-                    fm_volumeSeekBar.setProgress(Integer.parseInt(volumeWave));
+                    fm_volumeSeekBar.setProgress(Integer.parseInt(volume));
                 }
             }
         });
