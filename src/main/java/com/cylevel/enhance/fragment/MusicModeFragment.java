@@ -229,13 +229,13 @@ public class MusicModeFragment extends Fragment implements IHomeObserver {
      * Replaces the whole content area with the FM screen; the back-stack name is the caller's tag,
      * "FM" here.
      */
-    private void buildFragment(String _str){
+    private void buildFragment(String backStackName){
         FragmentTransaction ft = getFragmentManager().beginTransaction();
 
 
         NewFMFragment fragment = new NewFMFragment();
 
-        ft.replace(android.R.id.content, fragment).addToBackStack(_str);
+        ft.replace(android.R.id.content, fragment).addToBackStack(backStackName);
 
         ft.commit();
     }
@@ -244,12 +244,12 @@ public class MusicModeFragment extends Fragment implements IHomeObserver {
      * Maps a picker label to the source code sent with "0013": Auxiliary is 2, Radio is 3, and any
      * other label, Bluetooth included, is 1.
      */
-    private int audioCommandValue(CharSequence _value) {
-        if (_value.equals("Auxiliary")) {
+    private int audioCommandValue(CharSequence label) {
+        if (label.equals("Auxiliary")) {
             return 2;
         }
 
-        if (_value.equals("Radio")) {
+        if (label.equals("Radio")) {
             return 3;
         }
 
