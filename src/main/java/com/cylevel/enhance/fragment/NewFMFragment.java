@@ -221,7 +221,7 @@ public class NewFMFragment extends Fragment implements IHomeObserver, View.OnCli
                     List<String> list = Arrays.asList(values);
                     // indexOf returns -1 when the reported frequency is not in fmUsa. That -1 is
                     // passed straight to the picker.
-                    fm_source_picker.setSelectedItem(list.indexOf(""+displayFreq));
+                    fm_source_picker.setSelectedItem(list.indexOf(displayFreq));
                 }
 
                 final String volume = ibtMgr().getZenergyDevice().volume;
@@ -284,7 +284,7 @@ public class NewFMFragment extends Fragment implements IHomeObserver, View.OnCli
                     for (int i = 0; i < fmSources.length; i++)
                         fmSources[i] = String.valueOf(iHomeCommand.fmUsa[i]);
                     List<String> list = Arrays.asList(fmSources);
-                    fm_source_picker.setSelectedItem(list.indexOf(""+freq));
+                    fm_source_picker.setSelectedItem(list.indexOf(freq));
 
                     // Recalling a preset retunes the device to the preset's frequency by sending
                     // the same "0504" command that selectFMFreq uses.
