@@ -3,9 +3,11 @@ package com.cylevel.enhance.fragment;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -219,14 +221,14 @@ public class NewFMFragment extends Fragment implements IHomeObserver, View.OnCli
                     List<String> list = Arrays.asList(values);
                     // indexOf returns -1 when the reported frequency is not in fmUsa. That -1 is
                     // passed straight to the picker.
-                    fm_source_picker.setSelectedItem(list.indexOf(""+displayFreq));
+                    fm_source_picker.setSelectedItem(list.indexOf(displayFreq));
                 }
 
-                final String volumeWave = ibtMgr().getZenergyDevice().volume;
-                if (volumeWave != null) {
+                final String volume = ibtMgr().getZenergyDevice().volume;
+                if (volume != null) {
                     // Volume arrives as a decimal string. A non-numeric value throws
                     // NumberFormatException.
-                    fm_volumeSeekBar.setProgress(Integer.parseInt(volumeWave));
+                    fm_volumeSeekBar.setProgress(Integer.parseInt(volume));
                 }
             }
         });
@@ -282,7 +284,7 @@ public class NewFMFragment extends Fragment implements IHomeObserver, View.OnCli
                     for (int i = 0; i < fmSources.length; i++)
                         fmSources[i] = String.valueOf(iHomeCommand.fmUsa[i]);
                     List<String> list = Arrays.asList(fmSources);
-                    fm_source_picker.setSelectedItem(list.indexOf(""+freq));
+                    fm_source_picker.setSelectedItem(list.indexOf(freq));
 
                     // Recalling a preset retunes the device to the preset's frequency by sending
                     // the same "0504" command that selectFMFreq uses.
@@ -318,8 +320,8 @@ public class NewFMFragment extends Fragment implements IHomeObserver, View.OnCli
                 TextView tv = (TextView) view.findViewById(android.R.id.text1);
 
                 // centered black text
-                tv.setGravity(0x11);
-                tv.setTextColor(0xFF000000);
+                tv.setGravity(Gravity.CENTER);
+                tv.setTextColor(Color.BLACK);
 
                 return view;
             }
