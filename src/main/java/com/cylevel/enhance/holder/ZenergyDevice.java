@@ -174,7 +174,7 @@ public class ZenergyDevice {
 		for (int i = 0; i < smartPlugs.length(); i++) {
 			JSON plugJSON = new JSON(smartPlugs.get(i));
 			// Each plug entry is a one-key object {uuid: boolean}. Only its first key is read.
-			String plugId = (String) plugJSON.object.keys().next();
+			String plugId = plugJSON.object.keys().next();
 			if (plugId.equals(plugUuid)) {
 				found = true;
 				if (control == 0) {
@@ -213,7 +213,7 @@ public class ZenergyDevice {
 		JSON smartPlugs = controlJSON.getJSON("smart_plugs", "[]");
 		for (int i = 0; i < smartPlugs.length(); i++) {
 			JSON plugJSON = new JSON(smartPlugs.get(i));
-			String plugId = (String) plugJSON.object.keys().next();
+			String plugId = plugJSON.object.keys().next();
 			if (plugId.equals(plugUuid)) {
 				boolean control = plugJSON.getBoolean(plugId);
 				// A stored true maps to 1 and false to 2. No entry maps to 0, matching
@@ -266,7 +266,7 @@ public class ZenergyDevice {
 		JSON smartPlugs = controlJSON.getJSON("smart_plugs", "[]");
 		for (int i = 0; i < smartPlugs.length(); i++) {
 			JSON plugJSON = new JSON(smartPlugs.get(i));
-			plugUuid = (String) plugJSON.object.keys().next();
+			plugUuid = plugJSON.object.keys().next();
 			// A plug uuid with no matching entry in HomeCenter.devices is skipped silently.
 			for (JSON device : HomeCenter.devices) {
 				if ((device.getString("id").equals(plugUuid))) {
