@@ -895,9 +895,9 @@ public class IBluetoothManager {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.cylevel.enhance.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 				
-				String macAddress = intent.getStringExtra("com.cylevel.enhance.bluetooth.le.DEVICE_ADDRESS");
+				String macAddress = intent.getStringExtra(BluetoothLeService.DEVICE_ADDRESS);
 								
 				// Only devices already found by the scan are handled. A GATT connection to an
 				// address not in devices is ignored.
@@ -936,9 +936,9 @@ public class IBluetoothManager {
 					}
 				}
 
-			} else if ("com.cylevel.enhance.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+			} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
 				
-				String macAddress = intent.getStringExtra("com.cylevel.enhance.bluetooth.le.DEVICE_ADDRESS");
+				String macAddress = intent.getStringExtra(BluetoothLeService.DEVICE_ADDRESS);
 
 				//Primary device disconnected
 				if (mDeviceAddress != null && mDeviceAddress.equals(macAddress)) {
@@ -968,18 +968,18 @@ public class IBluetoothManager {
 						notifier.deviceDisconnected();
 					notifyObserversForDisconnection();
 				}
-			} else if ("com.cylevel.enhance.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-				String macAddress = intent.getStringExtra("com.cylevel.enhance.bluetooth.le.DEVICE_ADDRESS");
+			} else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
+				String macAddress = intent.getStringExtra(BluetoothLeService.DEVICE_ADDRESS);
 				if (mDeviceAddress != null && mDeviceAddress.equals(macAddress)) {
 					servicesDiscoveryStatus = "Ok";
 				}
-			} else if ("com.cylevel.enhance.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERY_FAILED".equals(action)) {
-				String macAddress = intent.getStringExtra("com.cylevel.enhance.bluetooth.le.DEVICE_ADDRESS");
+			} else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERY_FAILED.equals(action)) {
+				String macAddress = intent.getStringExtra(BluetoothLeService.DEVICE_ADDRESS);
 				if (mDeviceAddress != null && mDeviceAddress.equals(macAddress)) {
 					servicesDiscoveryStatus = "Fail";
 				}
-			} else if ("com.cylevel.enhance.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-				decodePacket(intent.getStringExtra("com.cylevel.enhance.bluetooth.le.EXTRA_DATA"));
+			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
+				decodePacket(intent.getStringExtra(BluetoothLeService.EXTRA_DATA));
 			}
 		}
 	};
@@ -1024,11 +1024,11 @@ public class IBluetoothManager {
 	
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.cylevel.enhance.bluetooth.le.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.cylevel.enhance.bluetooth.le.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.cylevel.enhance.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.cylevel.enhance.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERY_FAILED");
-		intentFilter.addAction("com.cylevel.enhance.bluetooth.le.ACTION_DATA_AVAILABLE");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERY_FAILED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
 		return intentFilter;
 	}
 	
