@@ -331,7 +331,7 @@ public class IBluetoothManager {
 					// it query the speaker with 001D. The reply is decoded under group 00 / 9D.
 					if(zenergyDevice.bt_connect_address == null) {
 						//If there is no btConnectAddress try to sync with shared preferences and if there is nothing there ask the iBTW39
-						SharedPreferences prefs = HomeCenter.applicationContext.getSharedPreferences("BT_ADDRESS", 0);
+						SharedPreferences prefs = HomeCenter.applicationContext.getSharedPreferences("BT_ADDRESS", Context.MODE_PRIVATE);
 						if(prefs.contains(zenergyDevice.device_id)) {
 							String btConnectAdress = prefs.getString(zenergyDevice.device_id, "");
 							if(btConnectAdress != null && btConnectAdress.length() > 0) {
