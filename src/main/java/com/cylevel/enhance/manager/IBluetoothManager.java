@@ -282,7 +282,7 @@ public class IBluetoothManager {
 					Thread.sleep(300);
 				} else if (isConnectedTo("iBT297")) {
 					// 001A is only sent on API level 21 and above.
-					if (android.os.Build.VERSION.SDK_INT >= 21) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 						sendCommand("001A");
 						Thread.sleep(300);
 					}
@@ -301,7 +301,7 @@ public class IBluetoothManager {
 					sendCommand("0012");
 					Thread.sleep(300);
 				} else if (isConnectedTo("iBT751")) {
-					if (android.os.Build.VERSION.SDK_INT >= 21) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 						sendCommand("001A");
 						Thread.sleep(300);
 					}
@@ -316,7 +316,7 @@ public class IBluetoothManager {
 					sendCommand("011C");
 					Thread.sleep(300);
 				} else if (isConnectedTo("iBTW39")) {
-					if (android.os.Build.VERSION.SDK_INT >= 21) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 						sendCommand("001A");
 						Thread.sleep(300);
 					}
@@ -1014,7 +1014,7 @@ public class IBluetoothManager {
 	public void resumeScanning() {
 		// From API 33, registering a receiver for non-system broadcasts needs an explicit export
 		// flag. This one is not exported.
-		if (android.os.Build.VERSION.SDK_INT >= 33) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
 			HomeCenter.applicationContext.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(),
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
