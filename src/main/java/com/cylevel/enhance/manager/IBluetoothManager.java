@@ -232,9 +232,9 @@ public class IBluetoothManager {
 		BigInteger bi = new BigInteger(pkt, 16);
 		
 		// If device_id is not exactly 12 characters, this is an empty string.
-		String mDeviceAddress = getDeviceAddressFromId(device_id);
+		String deviceAddress = getDeviceAddressFromId(device_id);
 		if (mBluetoothLeService != null) {
-			mBluetoothLeService.writeCustomCharacteristic(bi.toByteArray(), mDeviceAddress);
+			mBluetoothLeService.writeCustomCharacteristic(bi.toByteArray(), deviceAddress);
 		}
 		
 	}
@@ -1037,11 +1037,11 @@ public class IBluetoothManager {
 	 * Example: "665544332211" becomes "11:22:33:44:55:66". Any other length gives "".
 	 */
 	public String getDeviceAddressFromId(String deviceId) {
-		String mDeviceAddress = "";
+		String deviceAddress = "";
 		if(deviceId != null && deviceId.length() == 12) {
-			mDeviceAddress = deviceId.substring(10) + ":" + deviceId.substring(8, 10) + ":" + deviceId.substring(6, 8) + ":" + deviceId.substring(4, 6) + ":" + deviceId.substring(2, 4) + ":" + deviceId.substring(0, 2);
+			deviceAddress = deviceId.substring(10) + ":" + deviceId.substring(8, 10) + ":" + deviceId.substring(6, 8) + ":" + deviceId.substring(4, 6) + ":" + deviceId.substring(2, 4) + ":" + deviceId.substring(0, 2);
 		}
-		return mDeviceAddress;
+		return deviceAddress;
 	}
 	
 	public boolean isActiveConnected(String deviceId) {
