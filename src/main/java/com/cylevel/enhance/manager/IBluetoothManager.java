@@ -232,9 +232,9 @@ public class IBluetoothManager {
 		BigInteger bi = new BigInteger(pkt, 16);
 		
 		// If device_id is not exactly 12 characters, this is an empty string.
-		String mDeviceAddress = getDeviceAddressFromId(device_id);
+		String deviceAddress = getDeviceAddressFromId(device_id);
 		if (mBluetoothLeService != null) {
-			mBluetoothLeService.writeCustomCharacteristic(bi.toByteArray(), mDeviceAddress);
+			mBluetoothLeService.writeCustomCharacteristic(bi.toByteArray(), deviceAddress);
 		}
 		
 	}
@@ -282,7 +282,7 @@ public class IBluetoothManager {
 					Thread.sleep(300);
 				} else if (isConnectedTo("iBT297")) {
 					// 001A is only sent on API level 21 and above.
-					if (android.os.Build.VERSION.SDK_INT >= 21) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 						sendCommand("001A");
 						Thread.sleep(300);
 					}
@@ -301,7 +301,7 @@ public class IBluetoothManager {
 					sendCommand("0012");
 					Thread.sleep(300);
 				} else if (isConnectedTo("iBT751")) {
-					if (android.os.Build.VERSION.SDK_INT >= 21) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 						sendCommand("001A");
 						Thread.sleep(300);
 					}
@@ -316,7 +316,7 @@ public class IBluetoothManager {
 					sendCommand("011C");
 					Thread.sleep(300);
 				} else if (isConnectedTo("iBTW39")) {
-					if (android.os.Build.VERSION.SDK_INT >= 21) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 						sendCommand("001A");
 						Thread.sleep(300);
 					}
@@ -331,7 +331,7 @@ public class IBluetoothManager {
 					// it query the speaker with 001D. The reply is decoded under group 00 / 9D.
 					if(zenergyDevice.bt_connect_address == null) {
 						//If there is no btConnectAddress try to sync with shared preferences and if there is nothing there ask the iBTW39
-						SharedPreferences prefs = HomeCenter.applicationContext.getSharedPreferences("BT_ADDRESS", 0);
+						SharedPreferences prefs = HomeCenter.applicationContext.getSharedPreferences("BT_ADDRESS", Context.MODE_PRIVATE);
 						if(prefs.contains(zenergyDevice.device_id)) {
 							String btConnectAdress = prefs.getString(zenergyDevice.device_id, "");
 							if(btConnectAdress != null && btConnectAdress.length() > 0) {
@@ -895,9 +895,9 @@ public class IBluetoothManager {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.cylevel.enhance.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 				
-				String macAddress = intent.getStringExtra("com.cylevel.enhance.bluetooth.le.DEVICE_ADDRESS");
+				String macAddress = intent.getStringExtra(BluetoothLeService.DEVICE_ADDRESS);
 								
 				// Only devices already found by the scan are handled. A GATT connection to an
 				// address not in devices is ignored.
@@ -936,9 +936,9 @@ public class IBluetoothManager {
 					}
 				}
 
-			} else if ("com.cylevel.enhance.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+			} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
 				
-				String macAddress = intent.getStringExtra("com.cylevel.enhance.bluetooth.le.DEVICE_ADDRESS");
+				String macAddress = intent.getStringExtra(BluetoothLeService.DEVICE_ADDRESS);
 
 				//Primary device disconnected
 				if (mDeviceAddress != null && mDeviceAddress.equals(macAddress)) {
@@ -968,18 +968,18 @@ public class IBluetoothManager {
 						notifier.deviceDisconnected();
 					notifyObserversForDisconnection();
 				}
-			} else if ("com.cylevel.enhance.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-				String macAddress = intent.getStringExtra("com.cylevel.enhance.bluetooth.le.DEVICE_ADDRESS");
+			} else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
+				String macAddress = intent.getStringExtra(BluetoothLeService.DEVICE_ADDRESS);
 				if (mDeviceAddress != null && mDeviceAddress.equals(macAddress)) {
 					servicesDiscoveryStatus = "Ok";
 				}
-			} else if ("com.cylevel.enhance.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERY_FAILED".equals(action)) {
-				String macAddress = intent.getStringExtra("com.cylevel.enhance.bluetooth.le.DEVICE_ADDRESS");
+			} else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERY_FAILED.equals(action)) {
+				String macAddress = intent.getStringExtra(BluetoothLeService.DEVICE_ADDRESS);
 				if (mDeviceAddress != null && mDeviceAddress.equals(macAddress)) {
 					servicesDiscoveryStatus = "Fail";
 				}
-			} else if ("com.cylevel.enhance.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-				decodePacket(intent.getStringExtra("com.cylevel.enhance.bluetooth.le.EXTRA_DATA"));
+			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
+				decodePacket(intent.getStringExtra(BluetoothLeService.EXTRA_DATA));
 			}
 		}
 	};
@@ -1014,7 +1014,7 @@ public class IBluetoothManager {
 	public void resumeScanning() {
 		// From API 33, registering a receiver for non-system broadcasts needs an explicit export
 		// flag. This one is not exported.
-		if (android.os.Build.VERSION.SDK_INT >= 33) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
 			HomeCenter.applicationContext.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(),
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
@@ -1024,11 +1024,11 @@ public class IBluetoothManager {
 	
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.cylevel.enhance.bluetooth.le.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.cylevel.enhance.bluetooth.le.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.cylevel.enhance.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.cylevel.enhance.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERY_FAILED");
-		intentFilter.addAction("com.cylevel.enhance.bluetooth.le.ACTION_DATA_AVAILABLE");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERY_FAILED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
 		return intentFilter;
 	}
 	
@@ -1037,11 +1037,11 @@ public class IBluetoothManager {
 	 * Example: "665544332211" becomes "11:22:33:44:55:66". Any other length gives "".
 	 */
 	public String getDeviceAddressFromId(String deviceId) {
-		String mDeviceAddress = "";
+		String deviceAddress = "";
 		if(deviceId != null && deviceId.length() == 12) {
-			mDeviceAddress = deviceId.substring(10) + ":" + deviceId.substring(8, 10) + ":" + deviceId.substring(6, 8) + ":" + deviceId.substring(4, 6) + ":" + deviceId.substring(2, 4) + ":" + deviceId.substring(0, 2);
+			deviceAddress = deviceId.substring(10) + ":" + deviceId.substring(8, 10) + ":" + deviceId.substring(6, 8) + ":" + deviceId.substring(4, 6) + ":" + deviceId.substring(2, 4) + ":" + deviceId.substring(0, 2);
 		}
-		return mDeviceAddress;
+		return deviceAddress;
 	}
 	
 	public boolean isActiveConnected(String deviceId) {
